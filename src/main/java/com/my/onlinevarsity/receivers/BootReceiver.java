@@ -1,0 +1,91 @@
+package com.my.onlinevarsity.receivers;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.my.onlinevarsity.Utility.AppLog;
+import com.my.onlinevarsity.services.MyService;
+
+import java.util.Calendar;
+
+/**
+ * Description:
+ * This will run every time the device boot complete
+ */
+public class BootReceiver extends BroadcastReceiver {
+    private static final String TAG = "BootReceiver";
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.d(TAG, "onReceive() called with: context = [" + context + "], intent = [" + intent + "]");
+        try {
+            if (intent.getAction() == Intent.ACTION_BOOT_COMPLETED) {
+
+                // From Android 8.0 an app in the background may not call startService, so the
+                // service is started with startForegroundService there instead.
+                Intent i = new Intent(context, MyService.class);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(i);
+                } else {
+                    context.startService(i);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // This is kept apart from the service start, so the alarm is still set when starting the
+        // service throws.
+        try {
+            if (intent.getAction() == Intent.ACTION_BOOT_COMPLETED) {
+                try {
+                    setAlarm(context);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Schedules a daily repeating alarm for MyReceiver unless the check finds one already pending.
+     */
+    private void setAlarm(Context c) {
+        AppLog.d(TAG, "setAlarm() called with: c = [" + c + "]");
+
+        AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(c, MyReceiver.class);
+        i.setAction("com.my.aptech.receivers.MyReceiver");
+        PendingIntent pi = PendingIntent.getBroadcast(c, 0, i, 0);
+        boolean alarmUp;
+        // FLAG_IMMUTABLE only exists from API 23, so older releases use FLAG_UPDATE_CURRENT for
+        // this lookup.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            alarmUp = (PendingIntent.getBroadcast(c, 0, new Intent("com.my.aptech.receivers.MyReceiver"),
+                    PendingIntent.FLAG_IMMUTABLE) != null);
+        } else {
+            alarmUp = (PendingIntent.getBroadcast(c, 0, new Intent("com.my.aptech.receivers.MyReceiver"),
+                    PendingIntent.FLAG_UPDATE_CURRENT) != null);
+        }
+
+        if (!alarmUp) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(System.currentTimeMillis());
+            // Only the hour is replaced, and minutes and seconds stay as they are now. At 14:37:12
+            // the first trigger becomes 08:37:12 today, which is already past.
+            cal.set(Calendar.HOUR_OF_DAY, 8);//set alarm every 8:00AM
+            // Inexact repeating lets the system move delivery to batch wakeups. RTC_WAKEUP wakes
+            // the device when the alarm is due.
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,//alarm will repeat every day
+                    pi);
+        }
+
+    }
+}
