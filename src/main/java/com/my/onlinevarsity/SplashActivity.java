@@ -129,12 +129,14 @@ public class SplashActivity extends BaseActivity {
                         long insert1 = 0;
                         boolean success = false;
                         Cursor cursor = dbAdapter.selectByID(1);
+                        // The uid the server gave the device comes with the service's success.
+                        String uid = String.valueOf(intent.getIntExtra("UID", 0));
                         if (cursor.getCount() == 1)
                             success = dbAdapter.updateByID(1, "", "", deviceId, imei, "", "", "", "", "", "", "", "", "", "", "",
-                                    "", "", "", "", "", "0", "");
+                                    "", "", "", uid, "", "0", "");
                         else
                             insert1 = dbAdapter.insert1("", "", deviceId, imei, "", "", "", "", "", "", "", "",
-                                    "", "", "", "", "", "", "", "", "0", "");
+                                    "", "", "", "", "", "", uid, "", "0", "");
                         AppLog.d(TAG, "" + insert1);
                         // An insert counts as success only when insert1 returns exactly 1. An
                         // update counts only when updateByID returns true. Any other result shows

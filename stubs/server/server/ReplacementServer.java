@@ -1,0 +1,118 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Replacement for the app's server, whose PHP endpoints cannot be had here: a small HTTP server on
+ * this machine that keeps what it is told and answers each endpoint in the form the app's code
+ * parses. It listens on the loopback address at the port in the system property server.port
+ * (default 8089), where the app's url1 string points.
+ */
+public class ReplacementServer {
+    public static final int PORT = Integer.getInteger("server.port", 8089);
+    private static ReplacementServer running;
+
+    /** One endpoint: the request's form fields and headers in, the response body out. */
+    interface Endpoint {
+        String answer(Request request) throws Exception;
+    }
+
+    static class Request {
+        final Map<String, String> fields = new HashMap<>();
+        final Map<String, String> headers = new HashMap<>();
+
+        String field(String name) {
+            String value = fields.get(name);
+            return value == null ? "" : value.trim();
+        }
+    }
+
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final HttpServer http;
+    /** How often each endpoint was called. */
+    public final Map<String, Integer> calls = new HashMap<>();
+    /** Registered devices: regId to uid. */
+    public final Map<String, Integer> devices = new HashMap<>();
+    int nextUid = 100;
+
+    /** Starts the server once for this process and returns it. */
+    public static synchronized ReplacementServer start() throws IOException {
+        if (running == null) running = new ReplacementServer();
+        return running;
+    }
+
+    private ReplacementServer() throws IOException {
+        endpoints.put("register_device.php", this::registerDevice);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        log("listening on port " + PORT);
+    }
+
+    /** Stops the server, as when it cannot be reached. */
+    public static synchronized void stop() {
+        if (running != null) running.http.stop(0);
+        running = null;
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+    }
+
+    static void log(String message) {
+        System.out.println("[server] " + message);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(1);
+        Request request = new Request();
+        exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) request.fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        Endpoint endpoint = endpoints.get(name);
+        int status = 200;
+        String answer;
+        try {
+            synchronized (this) {
+                calls.merge(name, 1, Integer::sum);
+                answer = endpoint == null ? "No such endpoint: " + name : endpoint.answer(request);
+            }
+            if (endpoint == null) status = 404;
+        } catch (Exception e) {
+            status = 500;
+            answer = "Server error: " + e;
+        }
+        log(name + " " + request.fields + " -> " + answer);
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** regId and imei in; "<uid>Success" out, the same uid for a device registered before. */
+    private String registerDevice(Request request) {
+        String regId = request.field("regId");
+        if (regId.isEmpty()) return "Error: regId is required";
+        Integer uid = devices.get(regId);
+        if (uid == null) devices.put(regId, uid = nextUid++);
+        return uid + "Success";
+    }
+}
