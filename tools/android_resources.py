@@ -6,16 +6,23 @@ target/classes so that javac, kotlinc and the tests see them, brings the librari
 into the form Debian's aapt (aapt1) reads, and runs aapt over the app's resources and theirs. aapt
 writes R.java for the app, com.ralronia.aegis and each library package (androidx.cardview keeps its
 given R.java) and the resource package that Robolectric loads through
-com/android/tools/test_config.properties.
+com/android/tools/test_config.properties. The argument is the build's server.port: the app's
+resources name the replacement server as localhost:8089, and take this port instead.
 """
-import glob, os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 
 os.chdir(os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
 base, t = os.getcwd(), 'target'
-for d in (t + '/aar-x', t + '/generated-sources/r'):
+port = sys.argv[1] if len(sys.argv) > 1 else '8089'
+for d in (t + '/aar-x', t + '/generated-sources/r', t + '/app-res'):
     shutil.rmtree(d, ignore_errors=True)
 for d in (t + '/classes', t + '/generated-sources/r', t + '/test-classes/com/android/tools'):
     os.makedirs(d, exist_ok=True)
+
+shutil.copytree('src/main/res', t + '/app-res')
+for f in glob.glob(t + '/app-res/values*/*.xml'):
+    text = open(f, encoding='utf-8').read()
+    open(f, 'w', encoding='utf-8').write(text.replace('//localhost:8089/', '//localhost:%s/' % port))
 
 res, pkgs, macros = [], ['com.ralronia.aegis'], {}
 for aar in sorted(glob.glob(t + '/aar/*.aar')):
@@ -67,7 +74,7 @@ for f in glob.glob(t + '/aar-x/*/res/*/*.xml'):
     open(f, 'w', encoding='utf-8').write(text)
 
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-       '-M', 'src/main/AndroidManifest.xml', '-S', 'src/main/res'] + res
+       '-M', 'src/main/AndroidManifest.xml', '-S', t + '/app-res'] + res
 if os.path.isdir('src/main/assets'):
     cmd += ['-A', 'src/main/assets']
 cmd += ['-I', '/usr/share/android-framework-res/framework-res.apk', '-J', t + '/generated-sources/r',

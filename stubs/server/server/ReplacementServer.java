@@ -16,7 +16,8 @@ import java.util.Map;
  * Replacement for the app's server, whose PHP endpoints cannot be had here: a small HTTP server on
  * this machine that keeps what it is told and answers each endpoint in the form the app's code
  * parses. It listens on the loopback address at the port in the system property server.port
- * (default 8089), where the app's url1 string points.
+ * (default 8089), where the app's url1 string points. Each area of the app has a class in this
+ * package that adds its endpoints, started from the constructor below.
  */
 public class ReplacementServer {
     public static final int PORT = Integer.getInteger("server.port", 8089);
@@ -52,11 +53,15 @@ public class ReplacementServer {
     }
 
     private ReplacementServer() throws IOException {
-        endpoints.put("register_device.php", this::registerDevice);
+        add("register_device.php", this::registerDevice);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.start();
         log("listening on port " + PORT);
+    }
+
+    void add(String name, Endpoint endpoint) {
+        endpoints.put(name, endpoint);
     }
 
     /** Stops the server, as when it cannot be reached. */
