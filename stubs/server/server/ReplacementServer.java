@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Replacement for the app's server, whose PHP endpoints cannot be had here: a small HTTP server on
@@ -31,6 +33,8 @@ public class ReplacementServer {
     static class Request {
         final Map<String, String> fields = new HashMap<>();
         final Map<String, String> headers = new HashMap<>();
+        /** Multipart file parts: name to {file name, content}. */
+        final Map<String, Object[]> uploads = new HashMap<>();
 
         String field(String name) {
             String value = fields.get(name);
@@ -40,8 +44,11 @@ public class ReplacementServer {
 
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer http;
-    /** How often each endpoint was called. */
+    /** Files the server hands out on GET, by path (photos, books, media). */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** How often each endpoint or file was asked for. */
     public final Map<String, Integer> calls = new HashMap<>();
+    public Accounts accounts;
     /** Registered devices: regId to uid. */
     public final Map<String, Integer> devices = new HashMap<>();
     int nextUid = 100;
@@ -54,6 +61,7 @@ public class ReplacementServer {
 
     private ReplacementServer() throws IOException {
         add("register_device.php", this::registerDevice);
+        accounts = new Accounts(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -80,6 +88,19 @@ public class ReplacementServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(1);
+        if (exchange.getRequestMethod().equals("GET")) {
+            byte[] file;
+            synchronized (this) {
+                file = files.get(name);
+                calls.merge(name, 1, Integer::sum);
+            }
+            log("GET " + name + (file == null ? " -> 404" : ""));
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (file != null) os.write(file);
+            }
+            return;
+        }
         Request request = new Request();
         exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -90,6 +111,8 @@ public class ReplacementServer {
                 if (eq > 0) request.fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            readParts(body, type.replaceAll(".*boundary=([^;]*).*", "$1"), request);
         }
         Endpoint endpoint = endpoints.get(name);
         int status = 200;
@@ -104,11 +127,28 @@ public class ReplacementServer {
             status = 500;
             answer = "Server error: " + e;
         }
-        log(name + " " + request.fields + " -> " + answer);
+        log(name + " " + request.fields + (request.uploads.isEmpty() ? "" : " files " + request.uploads.keySet()) + " -> " + answer);
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** Splits a multipart/form-data body into form fields and file parts. */
+    private static void readParts(byte[] body, String boundary, Request request) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, part.length() - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) request.uploads.put(name.group(1), new Object[]{file.group(1), bytes});
+            else request.fields.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
         }
     }
 

@@ -6,7 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -67,10 +74,19 @@ public class Host {
     public Activity launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) shown(stack.get(stack.size() - 1).pause().stop().get(), false);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        shown(controller.get(), true);
         stack.add(controller);
         if (show) print(controller.get());
         return controller.get();
+    }
+
+    /** The window manager tells the app whether its window is on the screen (Robolectric does not). */
+    private static void shown(Activity activity, boolean visible) {
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        if (root != null) ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, visible));
     }
 
     public <T extends Activity> T launch(Class<T> type) throws Exception {
@@ -141,7 +157,16 @@ public class Host {
             if (controller.get().isFinishing()) {
                 stack.remove(i);
                 controller.pause().stop().destroy();
-                if (i == stack.size() && i > 0) stack.get(i - 1).resume();
+                if (i == stack.size() && i > 0) {
+                    Activity below = stack.get(i - 1).get();
+                    ShadowActivity finished = shadowOf(controller.get());
+                    try {
+                        shadowOf(below).receiveResult(controller.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // the activity below did not ask for a result
+                    }
+                    shown(stack.get(i - 1).restart().resume().get(), true);
+                }
             }
         }
     }
@@ -175,6 +200,30 @@ public class Host {
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * Answers the app's latest request to pick an image (ACTION_PICK on MediaStore) as the
+     * system's gallery would: with a content URI whose MediaStore row names the file.
+     */
+    public void pickImage(Activity activity, File image) {
+        Intent pick = outside.remove(outside.size() - 1);
+        Uri uri = Uri.parse("content://media/external/images/media/" + image.getName().hashCode());
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+                cursor.addRow(new Object[]{image.getAbsolutePath()});
+                return cursor;
+            }
+
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri u) { return "image/png"; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** The texts that a person sees on the top screen and in its open dialog. */

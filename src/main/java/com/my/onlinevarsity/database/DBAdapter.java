@@ -376,6 +376,13 @@ public class DBAdapter {
         return db.insert("remember_password", null, values);
     }
 
+    public boolean updateByID9(int id, String username, String password) {
+        ContentValues values = new ContentValues();
+        values.put("username", username);
+        values.put("password", password);
+        return db.update("remember_password", values, BY_ID, new String[]{String.valueOf(id)}) > 0;
+    }
+
     // 10 blog_comments
 
     public Cursor selectByNID10(String nid) {

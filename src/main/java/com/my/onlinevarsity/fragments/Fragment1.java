@@ -125,7 +125,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
                     showDialog2("Alert Message", "Please insert Password");
                 } else if (!pass1.equals(pass2)) {
                     showDialog2("Alert Message", "Password not matched ");
-                } else if (!oldPas.equals(pass)) {
+                } else if (!MD5(oldPas).equals(pass)) {
                     showDialog2("Alert Message", "Incorrect or invalid old password!");
 
                 } else {
@@ -214,7 +214,8 @@ public class Fragment1 extends Fragment implements OnClickListener {
             progressDialog.dismiss();
             String result1 = result.trim();
             if (result1.length() == 0) {
-                dbAdapter.updateByID11(1, MD5(pass1), email);
+                pass = MD5(pass1);
+                dbAdapter.updateByID11(1, pass, email);
                 showDialog2("Information", "Details updated successfully!");
 
             } else {
@@ -225,7 +226,7 @@ public class Fragment1 extends Fragment implements OnClickListener {
 
     }
 
-    public String MD5(String md5) {
+    public static String MD5(String md5) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest
                     .getInstance("MD5");

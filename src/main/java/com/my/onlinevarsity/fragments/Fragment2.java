@@ -166,6 +166,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
 
         btnUpdate = a.findViewById(R.id.btnUpdate2);
         btnUpdate.setOnClickListener(this);
+        a.findViewById(R.id.btnDob).setOnClickListener(this::showDatePickerDialog);
 
         rb1 = a.findViewById(R.id.radio0);
         rb1.setOnClickListener(this);
