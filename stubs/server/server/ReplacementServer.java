@@ -54,6 +54,7 @@ public class ReplacementServer {
 
     private ReplacementServer() throws IOException {
         add("register_device.php", this::registerDevice);
+        new Push(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -1,6 +1,7 @@
 package com.my.onlinevarsity.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -121,17 +122,17 @@ public class FcmService extends FirebaseMessagingService {
         PendingIntent intent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             intent = PendingIntent.getActivity(context, 0,
-                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                    notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             intent = PendingIntent.getActivity(context, 0,
-                    notificationIntent, PendingIntent.FLAG_NO_CREATE);
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,
-                "");
+                "onlinevarsity");
         mBuilder.setAutoCancel(true);
         mBuilder.setDefaults(Notification.FLAG_AUTO_CANCEL);
         mBuilder.setDefaults(Notification.DEFAULT_SOUND);
-        mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         mBuilder.setContentIntent(intent);
 
         mBuilder.setSmallIcon(R.drawable.ic_notification);
@@ -139,6 +140,8 @@ public class FcmService extends FirebaseMessagingService {
         mBuilder.setContentTitle("Onlinevarsity");
         mBuilder.setContentText(message);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("onlinevarsity", "Onlinevarsity", NotificationManager.IMPORTANCE_DEFAULT));
         notificationManager.notify(1, mBuilder.build());
 
     }

@@ -24,13 +24,13 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppLog.d(TAG, "onReceive() called with: context = [" + context + "], intent = [" + intent + "]");
         try {
-            if (intent.getAction() == Intent.ACTION_BOOT_COMPLETED) {
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 
-                // From Android 8.0 an app in the background may not call startService, so the
-                // service is started with startForegroundService there instead.
+                // MyService never calls startForeground, which a service started with
+                // startForegroundService must do, so it is started as a plain service everywhere.
                 Intent i = new Intent(context, MyService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(i);
+                    context.startService(i);
                 } else {
                     context.startService(i);
                 }
@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
         // This is kept apart from the service start, so the alarm is still set when starting the
         // service throws.
         try {
-            if (intent.getAction() == Intent.ACTION_BOOT_COMPLETED) {
+            if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 try {
                     setAlarm(context);
                 } catch (Exception e) {
@@ -63,17 +63,17 @@ public class BootReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(c, MyReceiver.class);
         i.setAction("com.my.aptech.receivers.MyReceiver");
-        PendingIntent pi = PendingIntent.getBroadcast(c, 0, i, 0);
         boolean alarmUp;
-        // FLAG_IMMUTABLE only exists from API 23, so older releases use FLAG_UPDATE_CURRENT for
-        // this lookup.
+        // FLAG_IMMUTABLE only exists from API 23, so older releases look up with FLAG_NO_CREATE
+        // alone. The lookup creates nothing: it finds only the alarm's PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmUp = (PendingIntent.getBroadcast(c, 0, new Intent("com.my.aptech.receivers.MyReceiver"),
-                    PendingIntent.FLAG_IMMUTABLE) != null);
+            alarmUp = (PendingIntent.getBroadcast(c, 0, i,
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
         } else {
-            alarmUp = (PendingIntent.getBroadcast(c, 0, new Intent("com.my.aptech.receivers.MyReceiver"),
-                    PendingIntent.FLAG_UPDATE_CURRENT) != null);
+            alarmUp = (PendingIntent.getBroadcast(c, 0, i,
+                    PendingIntent.FLAG_NO_CREATE) != null);
         }
+        PendingIntent pi = PendingIntent.getBroadcast(c, 0, i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         if (!alarmUp) {
             Calendar cal = Calendar.getInstance();
