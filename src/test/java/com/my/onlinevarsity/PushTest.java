@@ -111,14 +111,14 @@ public class PushTest {
         new DBAdapter(host.app).open().insert1("", "", "dummyData", "5e1f0c2a9b7d3e41", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "100", "", "0", "");
         int asked = server.calls.getOrDefault("push_message_ebooks.php", 0);
-        // The system's intent comes through a parcel: its action is an equal string, not the constant itself.
-        host.app.sendBroadcast(new Intent(new String(Intent.ACTION_BOOT_COMPLETED)));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(() -> server.calls.getOrDefault("push_message_ebooks.php", 0) == asked + 1, Duration.ofSeconds(30)));
         ShadowAlarmManager alarms = shadowOf(host.app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
-        host.app.sendBroadcast(new Intent(new String(Intent.ACTION_BOOT_COMPLETED)));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(() -> server.calls.getOrDefault("push_message_ebooks.php", 0) == asked + 2, Duration.ofSeconds(30)));
         assertEquals(List.of(alarm), alarms.getScheduledAlarms());
 
