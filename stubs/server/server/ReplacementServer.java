@@ -62,6 +62,7 @@ public class ReplacementServer {
     private ReplacementServer() throws IOException {
         add("register_device.php", this::registerDevice);
         accounts = new Accounts(this);
+        new Push(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.start();
