@@ -379,6 +379,8 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                 ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<CharSequence>(activity, android.R.layout.simple_spinner_item);
                 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 c_brands.add("All");
+                adapter1.addAll("All", "Ace", "Arena", "Aviation", "Ahna", "Maac");
+                spin1.setAdapter(adapter1);
             }
             setAdapter();
         }

@@ -26,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.my.onlinevarsity.EditNote;
 import com.my.onlinevarsity.R;
 import com.my.onlinevarsity.Utility.AppLog;
@@ -150,7 +152,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 		spin3.setAdapter(adapter3);
         spin3.setSelection(0);
 
-		activity.registerReceiver(refreshReceiver, new IntentFilter("com.my.aptech.refresh.notes"));
+		ContextCompat.registerReceiver(activity, refreshReceiver, new IntentFilter("com.my.aptech.refresh.notes"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		a_notes = new ArrayList<>();
 		at_notes = new ArrayList<>();
 
