@@ -69,6 +69,10 @@ public class Host {
     public Host() {
         // The device's own id, which a phone has from its first boot.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
+        // A spinner tells its listener of a new selection at its next layout, not within setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // From Android 14, a receiver registered at run time must say whether other apps may reach it.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
     }
 
     public Activity launch(Intent intent) throws Exception {
