@@ -551,9 +551,6 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             launchIntent.setAction(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 launchIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// force it to be read-only on receiving end
-                // setFlags replaces every flag on the intent, including any the launch intent
-                // already carried. Only the read grant is left.
-                launchIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The authority must match the provider declared for this app, and the file must
                 // lie under one of that provider's configured paths, or getUriForFile throws
                 // IllegalArgumentException.
@@ -562,9 +559,9 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                         "com.my.onlinevarsity.fileProvider",
                         new File(String.valueOf(fileName)));
                 AppLog.d(TAG, "contentUri: " + contentUri.toString());
-                launchIntent.setDataAndType(contentUri, "application/pdf");
+                launchIntent.setDataAndType(contentUri, "application/vnd.adobe.adept+xml");
             } else {
-                launchIntent.setDataAndType(Uri.fromFile(new File(String.valueOf(fileName))), "application/pdf");
+                launchIntent.setDataAndType(Uri.fromFile(new File(String.valueOf(fileName))), "application/vnd.adobe.adept+xml");
             }
             startActivity(launchIntent);
         } else {

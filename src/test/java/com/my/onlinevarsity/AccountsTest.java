@@ -78,6 +78,14 @@ public class AccountsTest {
         return (MainActivity) host.top();
     }
 
+    /** Signs in and opens My Profile (the main screen starts on E-books). */
+    static MainActivity profile(Host host) throws Exception {
+        MainActivity main = signIn(host);
+        shadowOf(main).clickMenuItem(R.id.nav_profile);
+        host.runFor(Duration.ofMillis(300));
+        return main;
+    }
+
     @Test
     public void logInStoresTheUserAndLaterStartsGoToTheMainScreen() throws Exception {
         Host host = new Host();
@@ -157,7 +165,7 @@ public class AccountsTest {
     @Test
     public void accountTabChangesEmailAndPasswordTwice() throws Exception {
         Host host = new Host();
-        MainActivity main = signIn(host);
+        MainActivity main = profile(host);
         assertTrue(host.texts().containsAll(java.util.List.of("Account", "Profile")));
         for (String[] change : new String[][]{{"first-pass", "second-pass"}, {"second-pass", "third-pass"}}) {
             type(main, R.id.etEmail, "asha@new.example.com");
@@ -176,7 +184,7 @@ public class AccountsTest {
     @Test
     public void accountTabRefusesBadInput() throws Exception {
         Host host = new Host();
-        MainActivity main = signIn(host);
+        MainActivity main = profile(host);
         String[][] cases = {
                 {"not-an-email", "first-pass", "a", "a", "Invalid Email ID!"},
                 {"asha@example.com", "first-pass", "a", "b", "Password not matched"},
@@ -195,7 +203,7 @@ public class AccountsTest {
     @Test
     public void profileTabUpdatesDetailsWithTheDatePicker() throws Exception {
         Host host = new Host();
-        MainActivity main = signIn(host);
+        MainActivity main = profile(host);
         ((androidx.fragment.app.FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         host.runFor(Duration.ofMillis(300));
         type(main, R.id.etNname, "Ashu");
@@ -225,7 +233,7 @@ public class AccountsTest {
     @Test
     public void changePhotoUploadsThePickedImageAndTheProfileShowsIt() throws Exception {
         Host host = new Host();
-        MainActivity main = signIn(host);
+        MainActivity main = profile(host);
         ((androidx.fragment.app.FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         host.runFor(Duration.ofMillis(300));
         click(main, R.id.imgProfile3);

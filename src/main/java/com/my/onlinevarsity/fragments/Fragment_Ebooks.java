@@ -595,6 +595,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();
             }
+            // Cleared before the result is handled, so that an empty list shows its message.
+            isAPICalling=false;
             if (error.length() == 0) {
 
                 AppLog.d(TAG, "if (error.length()");
@@ -669,9 +671,6 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 showDialog1("Error Message", error);
                 AppLog.d(TAG, error + " ERROR");
             }
-            // Cleared only after the result is handled. setAdapter, reached through loadData
-            // above, still counts the request as in flight.
-            isAPICalling=false;
 
         }
     }
