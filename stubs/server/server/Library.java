@@ -99,7 +99,6 @@ public class Library {
     /** {code, message, data: [{title, details}]} for book_id. */
     private String bookDetails(ReplacementServer.Request r) {
         Map<String, Object> out = new LinkedHashMap<>();
-        List<Map<String, String>> data = components.get(r.field("book_id"));
         if (server.accounts.user(r) == null) {
             out.put("code", 401);
             out.put("message", "Invalid user. Please log in again.");
@@ -109,7 +108,7 @@ public class Library {
         } else {
             out.put("code", 200);
             out.put("message", "Book details");
-            out.put("data", data == null ? new ArrayList<>() : data);
+            out.put("data", components.getOrDefault(r.field("book_id"), new ArrayList<>()));
         }
         return gson.toJson(out);
     }

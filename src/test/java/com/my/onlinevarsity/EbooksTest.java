@@ -152,6 +152,9 @@ public class EbooksTest {
         assertEquals(asked, (int) server.calls.get("get_ebooks.php"));
         click(main, R.id.btnRefresh);
         assertTrue(host.runUntil(() -> server.calls.get("get_ebooks.php") == asked + 1, WAIT));
+        new DBAdapter(host.app).open().insert8("1", "0"); // a push named e-books: the list is fetched again
+        host.launch(MainActivity.class);
+        assertTrue(host.runUntil(() -> server.calls.get("get_ebooks.php") == asked + 2, WAIT));
     }
 
     @Test
@@ -256,8 +259,11 @@ public class EbooksTest {
         }
 
         assertTrue(file.delete());
-        click(details, R.id.ivDownloadBook);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReplacementServer server = ReplacementServer.start();
+        synchronized (server) { // the server sends no file while held: Cancel comes before the download ends
+            click(details, R.id.ivDownloadBook);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "asyncHttpPost");
         assertTrue(host.runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED, WAIT));
         assertEquals("File downloading is cancelled.", ShadowToast.getTextOfLatestToast());
