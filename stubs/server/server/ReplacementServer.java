@@ -65,6 +65,7 @@ public class ReplacementServer {
         new Push(this);
         new Events(this);
         new Notes(this);
+        new Library(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.start();
