@@ -483,7 +483,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (metaFetcher != null) metaFetcher.cancel();
         metaFetcher = new MetaFetcher();
         // 进行请求
-        final String url = METADATA_BASE_URL + encryptedQueryParam;
+        final String url = MetaFetcher.metaUrl(METADATA_BASE_URL, encryptedQueryParam, request.params.otp);
         metaFetcher.fetch(url, request, metaCallback);
     }
 

@@ -2,7 +2,7 @@ package com.ralronia.aegis.player;
 
 import android.content.Context;
 
-import com.ralronia.aegis.core.b.SdkChecker;
+import com.ralronia.aegis.core.sdk.SdkChecker;
 import com.ralronia.aegis.core.e.AnalyticsIdHelper;
 
 public final class Util {

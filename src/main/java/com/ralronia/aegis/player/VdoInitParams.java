@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.ralronia.aegis.core.b.SdkChecker;
-import com.ralronia.aegis.core.o.TrackUtil;
+import com.ralronia.aegis.core.sdk.SdkChecker;
+import com.ralronia.aegis.core.util.TrackUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.ralronia.aegis.player;
 
-import com.ralronia.aegis.core.g.MediaMeta;
+import com.ralronia.aegis.core.model.MediaMeta;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;

@@ -198,8 +198,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     override fun onResume() {
         super.onResume()
-        // the executor discards submitted tasks
-        CastContext.getSharedInstance(this, { }).addOnSuccessListener { castContext ->
+        // the executor runs the submitted task at once
+        CastContext.getSharedInstance(this, { it.run() }).addOnSuccessListener { castContext ->
             sessionManager = castContext.sessionManager
             val castSession = castContext.sessionManager?.currentCastSession
             updateCastDeviceName(castSession)

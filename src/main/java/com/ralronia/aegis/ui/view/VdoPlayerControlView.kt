@@ -1445,7 +1445,7 @@ class VdoPlayerControlView : RelativeLayout {
         dialog.show()
     }
 
-    private fun showSpeedMenu() {
+    protected fun showSpeedMenu() {
         // 1: speed menu
         menuListener.onDisplay(
             1,
@@ -1642,7 +1642,7 @@ class VdoPlayerControlView : RelativeLayout {
                 // 2: chapters menu
                 menuListener.onDisplay(
                     2,
-                    "" + speedIndex,
+                    "",
                     it
                 )
             }

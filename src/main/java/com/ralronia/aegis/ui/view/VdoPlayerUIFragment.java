@@ -48,12 +48,12 @@ import com.ralronia.aegis.cast.CastSessionAvailabilityListener;
 import com.ralronia.aegis.cast.CastVdoPlayer;
 import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.core.helper.CastAvailabilityLiveData;
-import com.ralronia.aegis.core.helper.ClosestIndexFinder;
+import com.ralronia.aegis.core.util.ClosestIndexFinder;
 import com.ralronia.aegis.core.menu.MediaBottomSheet;
 import com.ralronia.aegis.core.menu.MenuListener;
-import com.ralronia.aegis.core.menu.SpeedSelectionListener;
+import com.ralronia.aegis.core.ui.SpeedSelectionListener;
 import com.ralronia.aegis.core.sdk.SdkChecker;
-import com.ralronia.aegis.core.seek.SeekTarget;
+import com.ralronia.aegis.core.model.SeekTarget;
 import com.ralronia.aegis.core.storage.PlaybackStore;
 import com.ralronia.aegis.core.util.TrackUtil;
 import com.ralronia.aegis.media.ErrorDescription;
@@ -311,7 +311,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
             }
             // menu item types: 1 speed, 2 seek, 3 track, 4 setting
             if (1 == menuItemType) {
-                float speed = controlView.getPlaybackSpeedAt(pos);
+                float speed = controlView.playbackSpeedAt(pos);
                 player.setPlaybackSpeed(speed);
             } else if (3 == menuItemType && item instanceof VdoPlayerControlView.TrackMenuItem) {
                 Track track = ((VdoPlayerControlView.TrackMenuItem) item).getTrack();
@@ -342,7 +342,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 } else if ("feedback".contains(name)) {
                     ClosestIndexFinder.Companion.sendFeedback(requireContext(), otp, playbackInfo);
                 } else if ("captionSearch".contains(name)) {
-                    controlView.showCaptionSearch();
+                    controlView.openCaptionSearch();
                 } else if ("saveOffline".contains(name)) {
                     showDownloadOptions(otp, playbackInfo, playerConfigId);
                 }
@@ -1184,7 +1184,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     }
 
     private void showChaptersMenu() {
-        controlView.refreshTrackSelection();
+        controlView.searchSelectedSubtitle();
     }
 
     private boolean hasPipFeature() {

@@ -1,0 +1,82 @@
+package com.google.android.gms.cast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** Stand-in for the Cast framework's MediaInfo (see stubs/cast): what a load sends to the device. */
+public class MediaInfo {
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    private final String contentId;
+    private int streamType;
+    private String contentType;
+    private List<MediaTrack> mediaTracks = new ArrayList<>();
+    private MediaMetadata metadata;
+    private JSONObject customData;
+
+    private MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public int getStreamType() {
+        return streamType;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public List<MediaTrack> getMediaTracks() {
+        return mediaTracks;
+    }
+
+    public MediaMetadata getMetadata() {
+        return metadata;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
+
+    public static class Builder {
+        private final MediaInfo info;
+
+        public Builder(String contentId) {
+            info = new MediaInfo(contentId);
+        }
+
+        public Builder setStreamType(int streamType) {
+            info.streamType = streamType;
+            return this;
+        }
+
+        public Builder setContentType(String contentType) {
+            info.contentType = contentType;
+            return this;
+        }
+
+        public Builder setMediaTracks(List<MediaTrack> mediaTracks) {
+            info.mediaTracks = mediaTracks;
+            return this;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            info.metadata = metadata;
+            return this;
+        }
+
+        public Builder setCustomData(JSONObject customData) {
+            info.customData = customData;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return info;
+        }
+    }
+}

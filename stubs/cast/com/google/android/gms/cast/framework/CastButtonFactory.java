@@ -1,0 +1,26 @@
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.mediarouter.app.MediaRouteButton;
+
+/**
+ * Stand-in for the Cast framework's CastButtonFactory (see stubs/cast): a tap on the button acts
+ * as the user picking the Cast device, or, while casting, stopping it.
+ */
+public final class CastButtonFactory {
+
+    public static void setUpMediaRouteButton(Context context, MediaRouteButton button) {
+        button.setOnClickListener(view -> {
+            SessionManager sessionManager = CastContext.getSharedInstance(context).getSessionManager();
+            if (sessionManager.getCurrentCastSession() == null) sessionManager.startSession();
+            else sessionManager.endCurrentSession(true);
+        });
+    }
+
+    public static MenuItem setUpMediaRouteButton(Context context, Menu menu, int menuResourceId) {
+        return menu.findItem(menuResourceId);
+    }
+}
