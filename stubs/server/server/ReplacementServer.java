@@ -56,6 +56,7 @@ public class ReplacementServer {
         add("register_device.php", this::registerDevice);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
+        http.createContext("/vdo/", new VideoService());
         http.start();
         log("listening on port " + PORT);
     }
