@@ -68,6 +68,7 @@ public class ReplacementServer {
         new Library(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
+        http.createContext("/vdo/", new VideoService());
         http.start();
         log("listening on port " + PORT);
     }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.fragments.Fragment_Quiz;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,8 +78,16 @@ public class SectionsTest {
         assertEquals(asked + 1, calls("get_events.php"));
     }
 
+    @After
+    public void exportFlagsUnchecked() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
+    }
+
     @Test
     public void notesAreAddedAndEditedAndTheListFetchesAgain() throws Exception {
+        // From Android 14, a receiver registered at run time must say whether other apps may reach
+        // it (Robolectric checks it only when asked, and then also for system-only receivers).
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         MainActivity main = signIn(host);
         openNotes(main);
         click(main, R.id.btnAdd);
