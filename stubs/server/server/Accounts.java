@@ -83,7 +83,7 @@ public class Accounts {
     }
 
     /** The signed-in user that the request's uid and usertoken name, or null. */
-    private Map<String, String> user(ReplacementServer.Request r) {
+    Map<String, String> user(ReplacementServer.Request r) {
         String uid = r.headers.getOrDefault("uid", r.field("UID"));
         for (Map<String, String> user : users.values()) {
             if (uid.equals(user.get("uid")) && user.get("user_token") != null

@@ -63,6 +63,7 @@ public class ReplacementServer {
         add("register_device.php", this::registerDevice);
         accounts = new Accounts(this);
         new Push(this);
+        new Content(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.start();

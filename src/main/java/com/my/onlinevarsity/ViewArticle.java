@@ -97,8 +97,8 @@ public class ViewArticle extends BaseActivity {
                     AppLog.d(TAG, "onClick() pdf: " + pdf);
                     // Uri.encode escapes the file name, slashes included, so "a b.pdf" becomes
                     // ".../files/a%20b.pdf".
-                    AppLog.d(TAG, "onClick() pdf: " + Uri.parse("http://www.learning-portal.example/sites/default/files/" + Uri.encode(pdf)));
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.learning-portal.example/sites/default/files/" + Uri.encode(pdf)));
+                    AppLog.d(TAG, "onClick() pdf: " + Uri.parse(getString(R.string.url1) + "sites/default/files/" + Uri.encode(pdf)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url1) + "sites/default/files/" + Uri.encode(pdf)));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);

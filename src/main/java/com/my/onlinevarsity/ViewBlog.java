@@ -116,10 +116,10 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener{
             tvPdf.setOnClickListener(view -> {
                 AppLog.d(TAG, "onClick() pdf");
                 AppLog.d(TAG, "pdf_path: " + pdf_path);
-                AppLog.d(TAG, "url: " + Uri.parse("http://www.learning-portal.example/sites/default/files/" + Uri.encode(pdf_path)));
+                AppLog.d(TAG, "url: " + Uri.parse(getString(R.string.url1) + "sites/default/files/" + Uri.encode(pdf_path)));
                 // "x y.pdf" becomes ".../files/x%20y.pdf". This string is then appended unescaped
                 // after "url=" in the viewer address.
-                String url = Uri.parse("http://www.learning-portal.example/sites/default/files/" + Uri.encode(pdf_path)).toString().trim();
+                String url = Uri.parse(getString(R.string.url1) + "sites/default/files/" + Uri.encode(pdf_path)).toString().trim();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The "text/html" type makes the intent resolve to a browser instead of a PDF

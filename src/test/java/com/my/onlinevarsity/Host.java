@@ -69,6 +69,8 @@ public class Host {
     public Host() {
         // The device's own id, which a phone has from its first boot.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
+        // Spinners report a selection as the framework does, on their next layout, not at once.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     public Activity launch(Intent intent) throws Exception {

@@ -435,6 +435,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
         a_timestamp.clear();
         a_brand.clear();
         a_category.clear();
+        a_pdf_path.clear();
         a_status.clear();
         a_videos.clear();
         at_videos.clear();
@@ -451,6 +452,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
         a_timestamp.clear();
         a_brand.clear();
         a_category.clear();
+        a_pdf_path.clear();
         a_status.clear();
         a_videos.clear();
         at_videos.clear();
