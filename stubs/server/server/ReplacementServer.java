@@ -66,6 +66,7 @@ public class ReplacementServer {
         new Events(this);
         new Notes(this);
         new Library(this);
+        new Content(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         http.createContext("/", this::handle);
         http.createContext("/vdo/", new VideoService());
