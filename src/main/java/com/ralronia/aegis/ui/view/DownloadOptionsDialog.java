@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -48,6 +49,7 @@ import org.json.JSONObject;
  * listener.
  */
 public class DownloadOptionsDialog extends DialogFragment {
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private String otp, playbackInfo;
     private OptionsSelectedListener listener;
     private VdoPlayerUIFragment.OfflineNameProvider nameProvider;
@@ -109,7 +111,7 @@ public class DownloadOptionsDialog extends DialogFragment {
             new MetaFetcher().fetch(MetaFetcher.metaUrl(null, encodedInfo, otp), this, new MetaFetcher.MetaCallback() {
                 @Override
                 public void onMetaFetched(Object request, int code, String meta) {
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    EXECUTOR.execute(() -> {
                         try {
                             DownloadOptions read = readOptions(meta);
                             mainHandler.post(() -> show(read));

@@ -516,6 +516,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         @Override
         public void onLoaded(VdoInitParams params) {
             initParams = params;
+            currentPlayer = player; // switchPlayer carries the position from the player that plays
             otp = initParams.otp;
             playbackInfo = initParams.playbackInfo;
             playerConfigId = initParams.playerConfigId;

@@ -11,17 +11,21 @@ import java.util.concurrent.Executor;
  * Stand-in for the Cast framework (play-services-cast-framework is not served). Its one Cast
  * device is always within reach: a session starts when the user picks it with a MediaRouteButton
  * (see CastButtonFactory) or through SessionManager#startSession, and its RemoteMediaClient acts
- * as the device's player.
+ * as the device's player. There is one for the application.
  */
 public class CastContext {
     private static CastContext instance;
+    private final Context application;
     private final SessionManager sessionManager = new SessionManager();
 
-    private CastContext() {
+    private CastContext(Context application) {
+        this.application = application;
     }
 
     public static synchronized CastContext getSharedInstance(Context context) {
-        if (instance == null) instance = new CastContext();
+        if (instance == null || instance.application != context.getApplicationContext()) {
+            instance = new CastContext(context.getApplicationContext());
+        }
         return instance;
     }
 
