@@ -36,7 +36,7 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
         playerView = new StyledPlayerView(inflater.getContext());
         playerView.setUseController(false);
         playerView.setResizeMode(videoStretchMode);
-        if (player != null) player.restore();
+        if (player != null) player.restore(playerView);
         return playerView;
     }
 
@@ -61,7 +61,7 @@ public class VdoPlayerSupportFragment extends Fragment implements PlayerHost {
      * Gives the screen back to the local player, before it plays again after another player.
      */
     public void restore() {
-        if (player != null) player.restore();
+        if (player != null) player.restore(playerView);
     }
 
     @Override

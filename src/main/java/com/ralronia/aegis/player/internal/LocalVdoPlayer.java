@@ -63,7 +63,7 @@ public class LocalVdoPlayer implements VdoPlayer, Player.Listener {
     private static final long PROGRESS_INTERVAL_MS = 500;
 
     private final Context context;
-    private final StyledPlayerView playerView;
+    private StyledPlayerView playerView;
     private final CopyOnWriteArraySet<PlaybackEventListener> listeners = new CopyOnWriteArraySet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<VideoMeta.CaptionTrack> captionTracks = new ArrayList<>();
@@ -252,10 +252,12 @@ public class LocalVdoPlayer implements VdoPlayer, Player.Listener {
     }
 
     /**
-     * Shows this player's video in its view again (after another player had the screen).
+     * Shows this player's video in the view (again, after another player had the screen, or in a
+     * new view of its fragment).
      */
-    public void restore() {
-        playerView.setPlayer(exoPlayer);
+    public void restore(StyledPlayerView view) {
+        playerView = view;
+        view.setPlayer(exoPlayer);
     }
 
     // Player.Listener
