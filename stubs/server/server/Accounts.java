@@ -14,6 +14,7 @@ import java.util.Map;
  * Absent profile values go out as JSON null, which the app reads as "null".
  */
 public class Accounts {
+    static final String INVALID_USER = "Invalid user. Please log in again.";
     static final String PHOTOS = "sites/default/files/imagecache/profile_picture/";
     private static final String[] PROFILE = {"fname", "mname", "lname", "mobile", "email", "aemail",
             "nickname", "gender", "dob", "country", "photo_url", "type"};
@@ -95,7 +96,7 @@ public class Accounts {
     /** An empty answer means the update was made. */
     private String updateEmailPassword(ReplacementServer.Request r) {
         Map<String, String> user = user(r);
-        if (user == null) return "Invalid user. Please log in again.";
+        if (user == null) return INVALID_USER;
         if (r.field("PASSWORD").isEmpty()) return "Please insert Password";
         user.put("email", r.field("EMAIL"));
         user.put("password", r.fields.get("PASSWORD"));
@@ -104,7 +105,7 @@ public class Accounts {
 
     private String updateProfileDetails(ReplacementServer.Request r) {
         Map<String, String> user = user(r);
-        if (user == null) return "Invalid user. Please log in again.";
+        if (user == null) return INVALID_USER;
         user.put("aemail", r.field("AEMAIL"));
         user.put("nickname", r.field("NNAME"));
         user.put("gender", r.field("GENDER"));
@@ -114,7 +115,7 @@ public class Accounts {
 
     private String uploadPhoto(ReplacementServer.Request r) {
         Object[] file = r.uploads.get("uploaded_file");
-        if (user(r) == null) return "Invalid user. Please log in again.";
+        if (user(r) == null) return INVALID_USER;
         if (file == null) return "No file was uploaded.";
         server.files.put(PHOTOS + file[0], (byte[]) file[1]);
         return "success";
@@ -124,7 +125,7 @@ public class Accounts {
         Map<String, String> user = user(r);
         if (user == null) return "";
         if (!server.files.containsKey(PHOTOS + r.field("FNAME"))) return "";
-        user.put("photo_url", "http://localhost:" + ReplacementServer.PORT + "/" + r.field("FPATH"));
+        user.put("photo_url", ReplacementServer.BASE + r.field("FPATH"));
         return "Profile photo updated.";
     }
 

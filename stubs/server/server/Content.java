@@ -51,7 +51,7 @@ class Content {
 
     private static JsonObject load(String name) throws IOException {
         String text = new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8);
-        return JsonParser.parseString(text.replace("{server}", "http://localhost:" + ReplacementServer.PORT + "/")).getAsJsonObject();
+        return JsonParser.parseString(text.replace("{server}", ReplacementServer.BASE)).getAsJsonObject();
     }
 
     /** A protected video ("vdo", its id in the video service) goes out with a fresh otp/playbackinfo pair. */
@@ -68,7 +68,7 @@ class Content {
     }
 
     private String answer(ReplacementServer.Request r, JsonElement items, JsonElement categories) {
-        if (server.accounts.user(r) == null) return "Invalid user. Please log in again.";
+        if (server.accounts.user(r) == null) return Accounts.INVALID_USER;
         return items + "~" + categories;
     }
 }

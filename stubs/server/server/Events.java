@@ -39,7 +39,7 @@ class Events {
     }
 
     private String getEvents(ReplacementServer.Request r) {
-        if (server.accounts.user(r) == null) return "Invalid user. Please log in again.";
+        if (server.accounts.user(r) == null) return Accounts.INVALID_USER;
         return gson.toJson(events);
     }
 }

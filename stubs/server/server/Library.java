@@ -25,7 +25,6 @@ public class Library {
     static final String CATALOGUE = "stubs/server/data/library/catalogue.json";
     private final ReplacementServer server;
     private final Gson gson = new Gson();
-    private final String base = "http://localhost:" + ReplacementServer.PORT + "/";
     /** Books: nid, title, cover and book (paths on this server). */
     public static List<Map<String, String>> books;
     private Map<String, List<Map<String, String>>> components, eepVideos, audioComponents;
@@ -42,7 +41,7 @@ public class Library {
 
     Library(ReplacementServer server) throws IOException {
         this.server = server;
-        String json = new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8).replace("{server}", base);
+        String json = new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8).replace("{server}", ReplacementServer.BASE);
         Catalogue catalogue = gson.fromJson(json, Catalogue.class);
         books = catalogue.books;
         components = catalogue.components;
@@ -64,7 +63,7 @@ public class Library {
     /** The adobe fulfilment token that a reader app redeems for the book. */
     private byte[] acsm(Map<String, String> book) {
         return ("<?xml version=\"1.0\"?>\n<fulfillmentToken fulfillmentType=\"loan\" xmlns=\"http://ns.adobe.com/adept\">\n"
-                + "  <operatorURL>" + base + "fulfillment</operatorURL>\n  <transaction>book-" + book.get("nid") + "</transaction>\n"
+                + "  <operatorURL>" + ReplacementServer.BASE + "fulfillment</operatorURL>\n  <transaction>book-" + book.get("nid") + "</transaction>\n"
                 + "  <resourceItemInfo><resource>urn:onlinevarsity:book:" + book.get("nid") + "</resource>\n"
                 + "    <metadata><dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">" + book.get("title") + "</dc:title></metadata>\n"
                 + "  </resourceItemInfo>\n</fulfillmentToken>\n").getBytes(StandardCharsets.UTF_8);
@@ -83,13 +82,13 @@ public class Library {
 
     /** A JSON array of {title, bookurl, imagepath, nid}; the URLs in the server's "?q=" form. */
     private String ebooks(ReplacementServer.Request r) {
-        if (server.accounts.user(r) == null) return "Invalid user. Please log in again.";
+        if (server.accounts.user(r) == null) return Accounts.INVALID_USER;
         List<Map<String, String>> out = new ArrayList<>();
         for (Map<String, String> book : books) {
             Map<String, String> item = new LinkedHashMap<>();
             item.put("title", book.get("title"));
-            item.put("bookurl", book.get("book").isEmpty() ? "" : base + "?q=" + book.get("book"));
-            item.put("imagepath", base + "?q=" + book.get("cover"));
+            item.put("bookurl", book.get("book").isEmpty() ? "" : ReplacementServer.BASE + "?q=" + book.get("book"));
+            item.put("imagepath", ReplacementServer.BASE + "?q=" + book.get("cover"));
             item.put("nid", book.get("nid"));
             out.add(item);
         }
@@ -101,7 +100,7 @@ public class Library {
         Map<String, Object> out = new LinkedHashMap<>();
         if (server.accounts.user(r) == null) {
             out.put("code", 401);
-            out.put("message", "Invalid user. Please log in again.");
+            out.put("message", Accounts.INVALID_USER);
         } else if (books.stream().noneMatch(book -> book.get("nid").equals(r.field("book_id")))) {
             out.put("code", 404);
             out.put("message", "No such book.");
@@ -115,13 +114,13 @@ public class Library {
 
     /** The book's expert videos or audio components: a JSON array of {video_title, video_image, video_url}. */
     private String items(ReplacementServer.Request r, Map<String, List<Map<String, String>>> lists) {
-        if (server.accounts.user(r) == null) return "Invalid user. Please log in again.";
+        if (server.accounts.user(r) == null) return Accounts.INVALID_USER;
         return gson.toJson(lists.getOrDefault(r.field("book_id"), new ArrayList<>()));
     }
 
     /** Multipart: data (the query as {id, question, answer}), book_id, user_id, and upload_file if any. */
     private String askToLearn(ReplacementServer.Request r) {
-        if (server.accounts.user(r) == null) return answer("401", "Invalid user. Please log in again.");
+        if (server.accounts.user(r) == null) return answer("401", Accounts.INVALID_USER);
         Map<String, String> data = gson.fromJson(r.field("data"), new TypeToken<Map<String, String>>() {}.getType());
         String query = data == null || data.get("answer") == null ? "" : data.get("answer").trim();
         if (query.isEmpty()) return answer("400", "Please enter your query.");
@@ -140,7 +139,7 @@ public class Library {
 
     /** Form: book_id, user_id and data, the JSON array of {id, question, answer}. */
     private String feedback(ReplacementServer.Request r) {
-        if (server.accounts.user(r) == null) return answer(401, "Invalid user. Please log in again.");
+        if (server.accounts.user(r) == null) return answer(401, Accounts.INVALID_USER);
         List<Map<String, String>> data = gson.fromJson(r.field("data"), new TypeToken<List<Map<String, String>>>() {}.getType());
         Map<String, String> answers = new LinkedHashMap<>();
         if (data != null) {

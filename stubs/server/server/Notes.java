@@ -30,13 +30,13 @@ class Notes {
 
     private String getNotes(ReplacementServer.Request r) {
         Map<String, String> user = server.accounts.user(r);
-        if (user == null) return "Invalid user. Please log in again.";
+        if (user == null) return Accounts.INVALID_USER;
         return gson.toJson(notes.getOrDefault(user.get("uid"), new ArrayList<>()));
     }
 
     private String saveNote(ReplacementServer.Request r) {
         Map<String, String> user = server.accounts.user(r);
-        if (user == null) return "Invalid user. Please log in again.";
+        if (user == null) return Accounts.INVALID_USER;
         if (r.field("TITLE").isEmpty()) return "Please enter the title";
         List<Map<String, String>> mine = notes.computeIfAbsent(user.get("uid"), uid -> new ArrayList<>());
         Map<String, String> note = null;

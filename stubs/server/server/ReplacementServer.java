@@ -23,6 +23,8 @@ import java.util.regex.Pattern;
  */
 public class ReplacementServer {
     public static final int PORT = Integer.getInteger("server.port", 8089);
+    /** This server's address, as the app and the data files ("{server}") name it. */
+    public static final String BASE = "http://localhost:" + PORT + "/";
     private static ReplacementServer running;
 
     /** One endpoint: the request's form fields and headers in, the response body out. */

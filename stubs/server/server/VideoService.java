@@ -77,7 +77,7 @@ public final class VideoService implements HttpHandler {
                 body = error("wrong or unknown otp");
             } else {
                 status = 200;
-                String media = "http://localhost:" + ReplacementServer.PORT + "/vdo/media/" + otp;
+                String media = ReplacementServer.BASE + "vdo/media/" + otp;
                 body = new String(Files.readAllBytes(VIDEOS.resolve(videoId).resolve("meta.json")), StandardCharsets.UTF_8)
                         .replace("{media}", media).getBytes(StandardCharsets.UTF_8);
             }

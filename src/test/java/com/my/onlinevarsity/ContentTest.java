@@ -45,7 +45,7 @@ import server.ReplacementServer;
 /** The videos, blogs and articles sections, their players and viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
-    private static final String SERVER = "http://localhost:" + ReplacementServer.PORT + "/";
+    private static final String SERVER = ReplacementServer.BASE;
     private final Host host = new Host();
 
     /** The titles of the rows the list holds, as its adapter shows them. */

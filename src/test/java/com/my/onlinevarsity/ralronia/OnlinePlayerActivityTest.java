@@ -367,7 +367,7 @@ public class OnlinePlayerActivityTest {
     @Test
     public void theMetaGivesFormatsOptionsChaptersAndCaptions() throws Exception {
         String[] pair = VideoService.issue("v1");
-        String url = "http://localhost:" + ReplacementServer.PORT + "/vdo/meta/" + MetaCrypto.encryptPlaybackInfo(pair[1]) + "?otp=" + pair[0];
+        String url = ReplacementServer.BASE + "vdo/meta/" + MetaCrypto.encryptPlaybackInfo(pair[1]) + "?otp=" + pair[0];
         String json = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
         VideoMeta meta = new VideoMeta(json);
         assertEquals(Arrays.asList("dash", "hlse"), Arrays.asList(meta.getSupportedFormats()));
@@ -406,7 +406,7 @@ public class OnlinePlayerActivityTest {
 
     @Test
     public void subtitleSearchFindsTheCuesWithEveryWordAndReportsWhyItCannot() throws Exception {
-        String media = "http://localhost:" + ReplacementServer.PORT + "/vdo/media/" + VideoService.issue("v1")[0] + "/";
+        String media = ReplacementServer.BASE + "vdo/media/" + VideoService.issue("v1")[0] + "/";
         assertEquals(Arrays.asList(4000L, 8000L), search(media + "en.vtt", "Nucleus"));
         assertEquals(Arrays.asList(8000L), search(media + "en.vtt", "nucleus steers"));
         assertEquals(Arrays.asList(), search(media + "en.vtt", "mitochondria"));
