@@ -44,9 +44,9 @@ public class SplashActivity extends BaseActivity {
     private String imei = "";
     private Runnable runnable;
     /**
-     * Counts success broadcasts. The first one (value 1) starts RegisterDeviceService with the
-     * received id. Every later one (value 2) stores the id locally, because the field is never
-     * reset.
+     * Counts the success broadcasts of an attempt. The first one (value 1) starts
+     * RegisterDeviceService with the received id. The next one (value 2) stores the id locally.
+     * Retry starts a new attempt at 1.
      */
     private int first = 1;
     private DBAdapter dbAdapter;
@@ -328,6 +328,7 @@ public class SplashActivity extends BaseActivity {
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
         builder.setPositiveButton("Retry", (dialog, which) -> {
             dialog.dismiss();
+            first = 1;
             register();
         });
         AlertDialog alertDialog = builder.create();

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
 
@@ -59,12 +60,16 @@ public class SplashActivityTest {
     public void failedRegistrationOffersRetry() throws Exception {
         ReplacementServer.stop();
         Host host = new Host();
+        BooleanSupplier failed = () -> host.texts().stream().anyMatch(t -> t.startsWith("Failed to Register Device due to "));
         host.launch(SplashActivity.class);
-        assertTrue(host.runUntil(() -> host.texts().stream().anyMatch(t -> t.startsWith("Failed to Register Device due to ")),
-                Duration.ofSeconds(60)));
+        assertTrue(host.runUntil(failed, Duration.ofSeconds(60)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ReplacementServer.start();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && failed.getAsBoolean(), Duration.ofSeconds(60)));
+        ReplacementServer server = ReplacementServer.start();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, Duration.ofSeconds(60)));
+        assertEquals(1, (int) server.calls.get("register_device.php"));
+        assertTrue(server.devices.containsValue(Integer.valueOf(column(row1(host.app), "uid"))));
     }
 }
