@@ -22,8 +22,10 @@ import java.util.stream.Stream;
  * "[items]~[categories]", for the signed-in user only; a blog's comments go out as comments_json,
  * a string holding their JSON array.
  */
-class Content {
+public class Content {
     static final Path DATA = Paths.get("stubs/server/data/content");
+    /** Each area's data as the server answers it: its items and their categories. */
+    public static JsonObject videos, blogs, articles;
     private final ReplacementServer server;
 
     Content(ReplacementServer server) throws IOException {
@@ -36,7 +38,9 @@ class Content {
         for (Path file : served) {
             server.files.put(files.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
         }
-        JsonObject videos = load("videos.json"), blogs = load("blogs.json"), articles = load("articles.json");
+        videos = load("videos.json");
+        blogs = load("blogs.json");
+        articles = load("articles.json");
         for (JsonElement video : videos.getAsJsonArray("videos")) {
             Push.publish("Video(s)", video.getAsJsonObject().get("title").getAsString());
         }

@@ -18,13 +18,15 @@ import java.util.stream.Stream;
  * code (1 Ace, 2 Arena, 3 Aviation, 4 Ahna, 5 Maac). The events are the JSON arrays kept in
  * stubs/server/data/events/, each published to the push area as it is added.
  */
-class Events {
+public class Events {
     private final ReplacementServer server;
-    private final List<Map<String, String>> events = new ArrayList<>();
+    /** The events the server answers with. */
+    public static List<Map<String, String>> events;
     private final Gson gson = new Gson();
 
     Events(ReplacementServer server) throws IOException {
         this.server = server;
+        events = new ArrayList<>();
         try (Stream<Path> files = Files.list(Paths.get("stubs/server/data/events"))) {
             for (Path file : (Iterable<Path>) files.sorted()::iterator) {
                 List<Map<String, String>> kept = gson.fromJson(Files.readString(file),

@@ -70,6 +70,11 @@ public class AccountsTest {
     /** Logs in through LoginActivity and returns the MainActivity that opens. */
     static MainActivity signIn(Host host) throws Exception {
         registered(host);
+        return logIn(host);
+    }
+
+    /** Logs in through LoginActivity as the user that registered() made. */
+    static MainActivity logIn(Host host) throws Exception {
         Activity login = host.launch(LoginActivity.class);
         type(login, R.id.etUsername, "asha");
         type(login, R.id.etPassword, "first-pass");

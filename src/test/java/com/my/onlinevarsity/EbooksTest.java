@@ -49,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -155,19 +154,6 @@ public class EbooksTest {
         new DBAdapter(host.app).open().insert8("1", "0"); // a push named e-books: the list is fetched again
         host.launch(MainActivity.class);
         assertTrue(host.runUntil(() -> server.calls.get("get_ebooks.php") == asked + 2, WAIT));
-    }
-
-    @Test
-    public void anEmptyCatalogueShowsTheEmptyListText() throws Exception {
-        ReplacementServer.start();
-        List<Map<String, String>> catalogue = new ArrayList<>(Library.books);
-        Library.books.clear();
-        try {
-            signIn(host);
-            assertTrue(host.runUntil(() -> host.texts().contains("Sorry, No eBooks Found."), WAIT));
-        } finally {
-            Library.books.addAll(catalogue);
-        }
     }
 
     @Test

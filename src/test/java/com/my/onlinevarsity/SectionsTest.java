@@ -3,6 +3,7 @@ package com.my.onlinevarsity;
 import static com.my.onlinevarsity.AccountsTest.WAIT;
 import static com.my.onlinevarsity.AccountsTest.click;
 import static com.my.onlinevarsity.AccountsTest.dialogWith;
+import static com.my.onlinevarsity.AccountsTest.logIn;
 import static com.my.onlinevarsity.AccountsTest.ok;
 import static com.my.onlinevarsity.AccountsTest.signIn;
 import static com.my.onlinevarsity.AccountsTest.type;
@@ -32,11 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import server.Content;
+import server.Events;
+import server.Library;
 import server.ReplacementServer;
 
-/** Events, My Notes with EditNote, the quiz instructions and the SWF viewer. */
+/** Events, My Notes with EditNote, the quiz instructions, the SWF viewer, and each list's empty message. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest {
     private final Host host = new Host();
@@ -76,6 +81,37 @@ public class SectionsTest {
         assertTrue(host.runUntil(() -> host.texts().contains("Java Career Day"), WAIT));
         assertEquals("Events", notified.getTitle());
         assertEquals(asked + 1, calls("get_events.php"));
+    }
+
+    /** Empties a list of the server's items, and returns what puts them back. */
+    private static <T> Runnable emptied(List<T> items) {
+        List<T> kept = new ArrayList<>(items);
+        items.clear();
+        return () -> items.addAll(kept);
+    }
+
+    @Test
+    public void eachListGivenNoItemsShowsItsMessage() throws Exception {
+        AccountsTest.registered(host).put("uid", "101"); // a new user, who has no notes yet
+        List<Runnable> restore = List.of(emptied(Library.books), emptied(Events.events),
+                emptied(Content.videos.getAsJsonArray("videos").asList()),
+                emptied(Content.blogs.getAsJsonArray("blogs").asList()),
+                emptied(Content.articles.getAsJsonArray("articles").asList()));
+        try {
+            MainActivity main = logIn(host);
+            assertTrue(host.runUntil(() -> host.texts().contains("Sorry, No eBooks Found."), WAIT));
+            Object[][] lists = {{R.id.nav_notes, "Sorry, No Notes Found."}, {R.id.nav_videos, "Sorry, No Videos Found."},
+                    {R.id.nav_blogs, "Sorry, No Blogs Found."}, {R.id.nav_articles, "Sorry, No Articles Found."},
+                    {R.id.nav_events, "Sorry, No Events Found."}};
+            List<Object> missing = new ArrayList<>();
+            for (Object[] list : lists) {
+                shadowOf(main).clickMenuItem((int) list[0]);
+                if (!host.runUntil(() -> host.texts().contains(list[1]), WAIT)) missing.add(list[1]);
+            }
+            assertEquals(List.of(), missing);
+        } finally {
+            restore.forEach(Runnable::run);
+        }
     }
 
     @After

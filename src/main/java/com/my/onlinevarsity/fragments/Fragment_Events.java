@@ -135,6 +135,12 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
         }
         EventsListAdapter adapter=new EventsListAdapter(activity, a_events, uid);
         list.setAdapter(adapter);
+        if (a_events.size() == 0 && !isAPICalling) {
+            lrEmpty.setVisibility(View.VISIBLE);
+            tvEmpty.setText("Sorry, No Events Found.");
+        } else {
+            lrEmpty.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -217,6 +223,8 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
         protected void onPostExecute(String result) {
             AppLog.d(TAG,"onPostExecute() called with: result = " + result);
             pd.dismiss();
+            // Cleared before the result is handled, so that an empty list shows its message.
+            isAPICalling=false;
             AppLog.d(TAG,"error : "+error);
             AppLog.d(TAG,"result: "+result);
             if (error.length() == 0) {
@@ -309,7 +317,6 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                 showDialog1("Message",error);
                 AppLog.d(TAG,"Network Error");
             }
-            isAPICalling=false;
         }
     }
 

@@ -527,6 +527,8 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 
 			AppLog.d(TAG,"onPostExecute() called with: ");
 			pd.dismiss();
+			// Cleared before the result is handled, so that an empty list shows its message.
+			isAPICalling=false;
 			AppLog.d(TAG,"error : " + error);
 			AppLog.d(TAG,"result: " + result);
 
@@ -602,9 +604,6 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				lrEmpty.setVisibility(View.VISIBLE);
 				tvEmpty.setText("Sorry, No Notes Found.");
 			}
-			// Cleared only after the nested loadData, so its setAdapter call does not show the
-			// empty message.
-			isAPICalling=false;
 		}
 	}
 
