@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.EditText;
 
 import com.my.onlinevarsity.Utility.SharedPrefUtils;
@@ -34,6 +36,7 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     static final Duration WAIT = Duration.ofSeconds(30);
+    private static final int PHOTO = 0xFF2E7D32;
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -235,6 +238,13 @@ public class AccountsTest {
         assertEquals("asha@other.example.com", column(row1(host.app), "aemail"));
     }
 
+    /** The colour at the middle of the view as it draws itself (real pixels need native graphics). */
+    private static int middlePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     @Test
     public void changePhotoUploadsThePickedImageAndTheProfileShowsIt() throws Exception {
         Host host = new Host();
@@ -256,7 +266,9 @@ public class AccountsTest {
 
         File image = new File(host.app.getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picked = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            picked.eraseColor(PHOTO);
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         click(photo, R.id.btnProfile);
         host.runFor(Duration.ofMillis(300));
@@ -273,5 +285,7 @@ public class AccountsTest {
         String path = url.replaceAll("^http://[^/]*/", "");
         ReplacementServer server = ReplacementServer.start();
         assertTrue(host.runUntil(() -> server.calls.containsKey(path), WAIT));
+        View shown = main.findViewById(R.id.imgProfile3);
+        assertTrue(host.runUntil(() -> middlePixel(shown) == PHOTO, WAIT));
     }
 }
