@@ -19,7 +19,8 @@ import java.util.zip.ZipOutputStream;
  * The e-books area: the catalogue kept in data/library/catalogue.json (books, each book's
  * components, expert videos and audio components, and the code zips), the book files (.acsm
  * fulfilment tokens built from it) and zips served by GET, and the queries and feedback the users
- * send. "{server}" in the data stands for this server's address.
+ * send. The covers, pictures, PDFs and media it names are among Content's files. "{server}" in the
+ * data stands for this server's address.
  */
 public class Library {
     static final String CATALOGUE = "stubs/server/data/library/catalogue.json";

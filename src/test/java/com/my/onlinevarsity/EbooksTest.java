@@ -47,11 +47,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import server.Library;
@@ -171,6 +177,19 @@ public class EbooksTest {
     }
 
     @Test
+    public void eachFileTheCatalogueNamesIsServed() throws Exception {
+        ReplacementServer.start();
+        String catalogue = new String(Files.readAllBytes(Paths.get("stubs/server/data/library/catalogue.json")), StandardCharsets.UTF_8);
+        Matcher named = Pattern.compile("\"(?:\\{server})?([^\"]*/[^\"]*\\.\\w+)\"").matcher(catalogue);
+        int files = 0;
+        for (; named.find(); files++) {
+            URI file = new URI("http", null, "localhost", ReplacementServer.PORT, "/" + named.group(1), null, null);
+            assertEquals(named.group(1), 200, ((HttpURLConnection) file.toURL().openConnection()).getResponseCode());
+        }
+        assertEquals(40, files);
+    }
+
+    @Test
     public void withoutTheReaderAppTheListOffersToInstallIt() throws Exception {
         host.app.getSharedPreferences("user_pref", 0).edit().putBoolean("IS_APP_LAUNCH_ADS_DIALOG", true).commit();
         MainActivity main = signIn(host);
@@ -199,11 +218,11 @@ public class EbooksTest {
         String base = host.app.getString(R.string.BaseURL);
         tap(details, R.id.lvBookComponents, "Glossary");
         PDFWebViewActivity pdf = opens(PDFWebViewActivity.class);
-        assertEquals(base + "sites/default/files/books/java-fundamentals/glossary.pdf", shadowOf((android.webkit.WebView) pdf.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(base + "sites/default/files/java-cheat-sheet.pdf", shadowOf((android.webkit.WebView) pdf.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("Glossary", pdf.getSupportActionBar().getTitle());
         back(details);
         tap(details, R.id.lvBookComponents, "Topic Level Assessments");
-        assertEquals(base + "sites/default/files/books/java-fundamentals/assessment.pdf", opens(PDFWebViewActivity.class).getIntent().getStringExtra("PDF_URL"));
+        assertEquals(base + "sites/default/files/java-cheat-sheet.pdf", opens(PDFWebViewActivity.class).getIntent().getStringExtra("PDF_URL"));
         back(details);
 
         tap(details, R.id.lvBookComponents, "Expert Videos");
@@ -211,7 +230,7 @@ public class EbooksTest {
         tap(videos, R.id.lvComponents, "Why Java?");
         Intent play = shadowOf(host.app).getNextStartedActivity();
         assertEquals("com.my.onlinevarsity.Vedioplay", play.getComponent().getClassName());
-        assertEquals(base + "sites/default/files/eep/why-java.mp4", ((EEPVideoModel) play.getSerializableExtra("intent_data")).getVideo_url());
+        assertEquals(base + "media/intro.mp4", ((EEPVideoModel) play.getSerializableExtra("intent_data")).getVideo_url());
         back(details);
         tap(details, R.id.lvBookComponents, "Listen to Learn");
         tap(opens(AudioComponentListActivity.class), R.id.lvComponents, "Chapter 1 summary");
@@ -226,7 +245,7 @@ public class EbooksTest {
         tap(details, R.id.lvBookComponents, "Stepwise instruction");
         Intent browser = shadowOf(host.app).getNextStartedActivity();
         assertEquals(PUFFIN, browser.getComponent().getPackageName());
-        assertEquals(base + "sites/default/files/books/java-fundamentals/practice.html", browser.getDataString());
+        assertEquals(base + "media/intro.webm", browser.getDataString());
 
         tap(details, R.id.lvBookComponents, "Download Course Files");
         ok(dialogWith(host, "java-fundamentals.zip file was downloaded to OV/zip Folder."));
