@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,8 +52,8 @@ public class ReplacementServer {
     /** How often each endpoint or file was asked for. */
     public final Map<String, Integer> calls = new HashMap<>();
     public Accounts accounts;
-    /** Registered devices: regId to uid. */
-    public final Map<String, Integer> devices = new HashMap<>();
+    /** Registered devices: [imei, regId] to uid. */
+    public final Map<List<String>, Integer> devices = new HashMap<>();
     int nextUid = 100;
 
     /** Starts the server once for this process and returns it. */
@@ -164,8 +165,7 @@ public class ReplacementServer {
     private String registerDevice(Request request) {
         String regId = request.field("regId");
         if (regId.isEmpty()) return "Error: regId is required";
-        Integer uid = devices.get(regId);
-        if (uid == null) devices.put(regId, uid = nextUid++);
+        int uid = devices.computeIfAbsent(List.of(request.field("imei"), regId), device -> nextUid++);
         return uid + "Success";
     }
 }

@@ -102,7 +102,7 @@ public class PushTest {
         ReplacementServer server = ReplacementServer.start();
         fcm.onNewToken("token-from-the-messaging-host");
         host.app.startService(new Intent(host.app, RegisterDeviceService.class).putExtra("IMEI", "5e1f0c2a9b7d3e41"));
-        assertTrue(host.runUntil(() -> server.devices.containsKey("token-from-the-messaging-host"), Duration.ofSeconds(30)));
+        assertTrue(host.runUntil(() -> server.devices.containsKey(List.of("5e1f0c2a9b7d3e41", "token-from-the-messaging-host")), Duration.ofSeconds(30)));
     }
 
     @Test

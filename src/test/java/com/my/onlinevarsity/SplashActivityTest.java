@@ -1,13 +1,16 @@
 package com.my.onlinevarsity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.Settings;
 
 import com.my.onlinevarsity.database.DBAdapter;
+import com.my.onlinevarsity.database.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import server.ReplacementServer;
 
@@ -42,7 +46,8 @@ public class SplashActivityTest {
         Cursor row = row1(host.app);
         assertEquals("dummyData", column(row, "deviceID"));
         assertEquals("5e1f0c2a9b7d3e41", column(row, "imei"));
-        assertEquals(String.valueOf(server.devices.get("dummyData")), column(row, "uid"));
+        String uid = column(row, "uid");
+        assertEquals(String.valueOf(server.devices.get(List.of("5e1f0c2a9b7d3e41", "dummyData"))), uid);
         assertEquals("0", column(row, "status"));
 
         int registrations = server.calls.get("register_device.php");
@@ -53,6 +58,14 @@ public class SplashActivityTest {
         host.launch(SplashActivity.class);
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, Duration.ofSeconds(30)));
         assertEquals(registrations, (int) server.calls.get("register_device.php"));
+
+        // Another phone (its own ANDROID_ID), freshly installed, registers as a device of its own.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "8c4d2b6a0e9f1357");
+        host.app.deleteDatabase(DBHelper.DATABASE_NAME);
+        host.app.getSharedPreferences(host.app.getPackageName(), Context.MODE_PRIVATE).edit().clear().commit();
+        host.launch(SplashActivity.class);
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, Duration.ofSeconds(60)));
+        assertNotEquals(uid, column(row1(host.app), "uid"));
     }
 
     @Test
