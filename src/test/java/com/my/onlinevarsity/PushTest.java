@@ -10,17 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.fcm.FcmService;
 import com.my.onlinevarsity.services.RegisterDeviceService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -34,14 +31,18 @@ import server.ReplacementServer;
 public class PushTest {
     private final Host host = new Host();
     private final NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
-    private final FcmService fcm = Robolectric.buildService(FcmService.class).create().get();
+
+    /** An intent of the messaging host, started at FcmService as the system would. */
+    private void deliver(Intent intent) throws Exception {
+        host.app.startService(intent.setClass(host.app, FcmService.class));
+        host.runFor(Duration.ofMillis(100));
+    }
 
     /** A data message as the messaging host delivers it: its extras, "from" and the data keys. */
-    private void arrive(String... data) {
-        Bundle extras = new Bundle();
-        extras.putString("from", "/topics/onlinevarsity");
-        for (int i = 0; i < data.length; i += 2) extras.putString(data[i], data[i + 1]);
-        fcm.onMessageReceived(new RemoteMessage(extras));
+    private void arrive(String... data) throws Exception {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "/topics/onlinevarsity");
+        for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
+        deliver(message);
     }
 
     private String section() {
@@ -57,7 +58,7 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageNamingASectionIsKeptAndShown() {
+    public void aMessageNamingASectionIsKeptAndShown() throws Exception {
         new DBAdapter(host.app).open().insert8("1", "-1");
         arrive("message", "2 new eBook(s) published");
         assertEquals("0", section());
@@ -100,7 +101,7 @@ public class PushTest {
     @Test
     public void aNewTokenIsTheOneTheDeviceRegistersWith() throws Exception {
         ReplacementServer server = ReplacementServer.start();
-        fcm.onNewToken("token-from-the-messaging-host");
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-from-the-messaging-host"));
         host.app.startService(new Intent(host.app, RegisterDeviceService.class).putExtra("IMEI", "5e1f0c2a9b7d3e41"));
         assertTrue(host.runUntil(() -> server.devices.containsKey(List.of("5e1f0c2a9b7d3e41", "token-from-the-messaging-host")), Duration.ofSeconds(30)));
     }
