@@ -34,6 +34,8 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -195,6 +197,9 @@ public class SaveOfflineAndCastTest {
         tap(host, activity, R.id.vdo_captions);
         pick(host, "English");
         assertTrue(host.runUntil(() -> activity.findViewById(R.id.vdo_search).getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
+        SubtitleView captions = activity.findViewById(com.google.android.exoplayer2.ui.R.id.exo_subtitles);
+        assertTrue(host.runUntil(() -> ReflectionHelpers.<List<Cue>>getField(captions, "cues").stream()
+                .anyMatch(cue -> "The nucleus holds the cell's genes.".equals(String.valueOf(cue.text))), Duration.ofSeconds(10)));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.database.DatabaseProvider;
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
@@ -44,11 +45,12 @@ public final class DownloadComponents {
     }
 
     /**
-     * Reads saved media from the download cache only, never from the network.
+     * Reads saved media from the download cache only, never from the network, and the saved
+     * captions from their data: URLs.
      */
     public static DataSource.Factory getOfflineDataSourceFactory(Context context) {
-        return new CacheDataSource.Factory().setCache(getCache(context)).setUpstreamDataSourceFactory(null)
-                .setCacheWriteDataSinkFactory(null);
+        return new DefaultDataSource.Factory(context, new CacheDataSource.Factory().setCache(getCache(context))
+                .setUpstreamDataSourceFactory(null).setCacheWriteDataSinkFactory(null));
     }
 
     private static synchronized DatabaseProvider getDatabaseProvider(Context context) {
