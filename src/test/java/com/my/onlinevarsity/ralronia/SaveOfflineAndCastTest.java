@@ -221,6 +221,21 @@ public class SaveOfflineAndCastTest {
         assertNull(DownloadComponents.getDownloadManager(host.app).getDownloadIndex().getDownload("v1"));
     }
 
+    @Test
+    public void aVideoSavedInAnEarlierVisitShowsUnsavedOnceDeleted() throws Exception {
+        Activity first = play(host, "v1");
+        save(first, 1, () -> { });
+        assertTrue(host.runUntil(() -> events.contains("onCompleted v1"), Duration.ofSeconds(30)));
+        first.onBackPressed();
+        Activity again = play(host, "v1");
+        assertTrue(host.runUntil(() -> icon(again) == R.drawable.ic_outline_cloud_done_24, Duration.ofSeconds(10)));
+        tap(host, again, R.id.settings);
+        pick(host, "Clear offline videos");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().equals("Delete")).performClick();
+        assertTrue(host.runUntil(() -> icon(again) == R.drawable.ic_outline_save_offline_24, Duration.ofSeconds(30)));
+    }
+
     /** Starts casting the playing video, as a user picking the device would; gives the device's client. */
     private RemoteMediaClient cast(Activity activity) throws Exception {
         tap(host, activity, R.id.cast);

@@ -99,6 +99,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
      * Starts true, so the button shows as saved until an offline check says otherwise.
      */
     private volatile boolean savedOffline = true;
+    private String savedMediaId = null;
     private volatile String otp;
     private volatile String playbackInfo;
     private volatile String playerConfigId;
@@ -449,13 +450,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
      */
     private final VdoDownloadManager.EventListener downloadListener = new VdoDownloadManager.EventListener() {
 
-        String savedMediaId = null;
-
         @Override
         public void onQueued(String mediaId, DownloadStatus status) {
-            // Only onQueued records which media this fragment is saving. Until then, and for other
-            // media ids afterwards, events are ignored. Without initParams or playbackInfo the id
-            // stays null.
+            // The offline check and onQueued record which media this fragment shows; events of
+            // other media ids are ignored. Without initParams or playbackInfo the id stays null.
             try {
                 if (playbackInfo != null) {
                     savedMediaId = TrackUtil.getMediaId(playbackInfo);
@@ -1253,6 +1251,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 e.printStackTrace();
             }
 
+            savedMediaId = mediaId;
             if (mediaId != null) {
                 VdoDownloadManager.Query query = new VdoDownloadManager.Query();
                 query.setFilterByMediaId(mediaId);
