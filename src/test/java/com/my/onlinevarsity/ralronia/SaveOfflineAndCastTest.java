@@ -236,6 +236,21 @@ public class SaveOfflineAndCastTest {
         assertTrue(host.runUntil(() -> icon(again) == R.drawable.ic_outline_save_offline_24, Duration.ofSeconds(30)));
     }
 
+    @Test
+    public void aFailedSaveIsListedAsFailedAndCanBeCleared() throws Exception {
+        Activity activity = play(host, "v1");
+        save(activity, 1, () -> VideoService.revoke(activity.getIntent().getStringExtra("otp")));
+        assertTrue(host.runUntil(() -> events.contains("onFailed v1"), Duration.ofSeconds(30)));
+        Activity other = play(host, "v2");
+        host.runFor(Duration.ofMillis(500));
+        tap(host, other, R.id.settings);
+        pick(host, "Clear offline videos");
+        assertTrue(host.texts().contains("Inside the cell (failed)"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().equals("Delete")).performClick();
+        assertTrue(host.runUntil(() -> events.contains("onDeleted v1"), Duration.ofSeconds(10)));
+    }
+
     /** Starts casting the playing video, as a user picking the device would; gives the device's client. */
     private RemoteMediaClient cast(Activity activity) throws Exception {
         tap(host, activity, R.id.cast);

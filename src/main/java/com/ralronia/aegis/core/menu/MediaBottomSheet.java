@@ -19,8 +19,8 @@ import com.ralronia.aegis.offline.VdoDownloadManager;
 import java.util.List;
 
 /**
- * The videos saved offline, each with a button that deletes it. The video playing (argument
- * "current_playing_media_id") is marked.
+ * The videos saved offline, or being or failing to be saved, each with a button that deletes it.
+ * A failed one is marked, and so is the video playing (argument "current_playing_media_id").
  */
 public class MediaBottomSheet extends BottomSheetDialogFragment {
     private LinearLayout list;
@@ -39,7 +39,7 @@ public class MediaBottomSheet extends BottomSheetDialogFragment {
         TextView title = new TextView(inflater.getContext());
         title.setText(R.string.vdo_saved_videos);
         list.addView(title);
-        VdoDownloadManager.getInstance(inflater.getContext()).getSavedMediaItems(new VdoDownloadManager.Query(), this::show);
+        VdoDownloadManager.getInstance(inflater.getContext()).query(new VdoDownloadManager.Query(), this::show);
         return list;
     }
 
@@ -50,8 +50,9 @@ public class MediaBottomSheet extends BottomSheetDialogFragment {
             LinearLayout row = new LinearLayout(getContext());
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
             TextView name = new TextView(getContext());
-            name.setText(status.mediaInfo.mediaId.equals(playing)
-                    ? getString(R.string.vdo_playing_now, status.mediaInfo.title) : status.mediaInfo.title);
+            String title = status.status == DownloadStatus.STATUS_FAILED
+                    ? getString(R.string.vdo_save_failed_item, status.mediaInfo.title) : status.mediaInfo.title;
+            name.setText(status.mediaInfo.mediaId.equals(playing) ? getString(R.string.vdo_playing_now, title) : title);
             row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Button delete = new Button(getContext());
             delete.setText(R.string.vdo_delete);
