@@ -34,6 +34,8 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -195,6 +197,9 @@ public class SaveOfflineAndCastTest {
         tap(host, activity, R.id.vdo_captions);
         pick(host, "English");
         assertTrue(host.runUntil(() -> activity.findViewById(R.id.vdo_search).getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
+        SubtitleView captions = activity.findViewById(com.google.android.exoplayer2.ui.R.id.exo_subtitles);
+        assertTrue(host.runUntil(() -> ReflectionHelpers.<List<Cue>>getField(captions, "cues").stream()
+                .anyMatch(cue -> "The nucleus holds the cell's genes.".equals(String.valueOf(cue.text))), Duration.ofSeconds(10)));
     }
 
     @Test
@@ -214,6 +219,36 @@ public class SaveOfflineAndCastTest {
         assertTrue(host.runUntil(() -> icon(activity) == R.drawable.ic_outline_save_offline_24, Duration.ofSeconds(30)));
         assertTrue(events.contains("onDeleted v1"));
         assertNull(DownloadComponents.getDownloadManager(host.app).getDownloadIndex().getDownload("v1"));
+    }
+
+    @Test
+    public void aVideoSavedInAnEarlierVisitShowsUnsavedOnceDeleted() throws Exception {
+        Activity first = play(host, "v1");
+        save(first, 1, () -> { });
+        assertTrue(host.runUntil(() -> events.contains("onCompleted v1"), Duration.ofSeconds(30)));
+        first.onBackPressed();
+        Activity again = play(host, "v1");
+        assertTrue(host.runUntil(() -> icon(again) == R.drawable.ic_outline_cloud_done_24, Duration.ofSeconds(10)));
+        tap(host, again, R.id.settings);
+        pick(host, "Clear offline videos");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().equals("Delete")).performClick();
+        assertTrue(host.runUntil(() -> icon(again) == R.drawable.ic_outline_save_offline_24, Duration.ofSeconds(30)));
+    }
+
+    @Test
+    public void aFailedSaveIsListedAsFailedAndCanBeCleared() throws Exception {
+        Activity activity = play(host, "v1");
+        save(activity, 1, () -> VideoService.revoke(activity.getIntent().getStringExtra("otp")));
+        assertTrue(host.runUntil(() -> events.contains("onFailed v1"), Duration.ofSeconds(30)));
+        Activity other = play(host, "v2");
+        host.runFor(Duration.ofMillis(500));
+        tap(host, other, R.id.settings);
+        pick(host, "Clear offline videos");
+        assertTrue(host.texts().contains("Inside the cell (failed)"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().equals("Delete")).performClick();
+        assertTrue(host.runUntil(() -> events.contains("onDeleted v1"), Duration.ofSeconds(10)));
     }
 
     /** Starts casting the playing video, as a user picking the device would; gives the device's client. */
