@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.offline.Download;
@@ -305,6 +306,25 @@ public class SaveOfflineAndCastTest {
         assertEquals(50, volume.getProgress());
         volume.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0.55, session().getVolume(), 0.001);
+    }
+
+    @Test
+    public void theCastNotificationOpensTheExpandedControlsAndTheirRouteButtonEndsCasting() throws Exception {
+        Activity activity = play(host, "v1");
+        RemoteMediaClient remote = cast(activity);
+        assertTrue(host.runUntil(() -> notifications().equals(Arrays.asList("Inside the cell: Casting to Living Room TV")), Duration.ofSeconds(5)));
+        shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).contentIntent.send();
+        assertTrue(host.runUntil(() -> host.top() instanceof CustomExpandedControlsActivity
+                && find(host.top().getWindow().getDecorView(), view -> view instanceof MediaRouteButton) != null, Duration.ofSeconds(5)));
+        Activity controls = host.top();
+        tap(host, controls, R.id.forward_button); // the device moves on 5 s
+        find(controls.getWindow().getDecorView(), view -> view instanceof MediaRouteButton).performClick();
+        assertTrue(host.runUntil(() -> host.top() == activity && player(activity).getPlaybackState() == VdoPlayer.STATE_READY, Duration.ofSeconds(30)));
+        assertNull(session());
+        assertTrue(notifications().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_control_view).getVisibility());
+        long device = remote.getApproximateStreamPosition(); // where the device stopped
+        assertTrue(device >= 5000 && player(activity).getCurrentTime() >= device && player(activity).getCurrentTime() < device + 1000);
     }
 
     @Test

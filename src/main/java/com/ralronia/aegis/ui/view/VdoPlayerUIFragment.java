@@ -918,9 +918,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 // the session available; otherwise it stays local.
                 switchPlayer(castPlayer.isCastSessionAvailable() ? castPlayer : player);
             } else {
-                if (initParams != null) {
-                    castPlayer.joinSession(initParams);
-                }
+                // A session that ended while the screen was away hands playback back here.
+                onCastSessionUnavailable();
             }
         }
     }

@@ -20,7 +20,12 @@ public final class CastButtonFactory {
         });
     }
 
+    /**
+     * Links the route button that the menu item holds.
+     */
     public static MenuItem setUpMediaRouteButton(Context context, Menu menu, int menuResourceId) {
-        return menu.findItem(menuResourceId);
+        MenuItem item = menu.findItem(menuResourceId);
+        setUpMediaRouteButton(context, (MediaRouteButton) item.getActionView());
+        return item;
     }
 }

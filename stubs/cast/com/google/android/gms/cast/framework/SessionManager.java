@@ -17,8 +17,13 @@ public class SessionManager {
     public static final String DEVICE_NAME = "Living Room TV";
     private final List<SessionManagerListener<CastSession>> listeners = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final MediaNotification notification;
     private CastSession current;
     private int sessions;
+
+    SessionManager(MediaNotification notification) {
+        this.notification = notification;
+    }
 
     @SuppressWarnings("unchecked")
     public <T> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
@@ -42,6 +47,7 @@ public class SessionManager {
             CastSession session = new CastSession("session-" + ++sessions, new CastDevice(DEVICE_NAME));
             for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionStarting(session);
             current = session;
+            notification.follow(session);
             for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionStarted(session, session.getSessionId());
         });
     }
@@ -54,6 +60,7 @@ public class SessionManager {
             if (stopCasting) session.getRemoteMediaClient().stop();
             current = null;
             session.end();
+            notification.end();
             for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionEnded(session, 0);
         });
     }
