@@ -419,13 +419,15 @@ public class CastVdoPlayer implements VdoPlayer {
     }
 
     /**
-     * Publishes whether the receiver's media belongs to currentRequest. With no media session, no
-     * media info or no current request, the previous value is kept.
+     * Publishes the title of the receiver's media, and whether that media belongs to
+     * currentRequest. With no media session, no media info or no current request, the previous
+     * value is kept.
      */
     void updateSessionMatch() {
         if (remoteMediaClient != null && remoteMediaClient.hasMediaSession()) {
             com.google.android.gms.cast.MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (mediaInfo != null) {
+                title.setValue(mediaInfo.getMetadata() != null ? mediaInfo.getMetadata().getString(BUNDLE_KEY_TITLE) : null);
                 JSONObject jsonObject = mediaInfo.getCustomData();
                 @Nullable String encodedInfoOnSession = jsonObject != null ? jsonObject.optString(CUSTOM_KEY_PARAM_PLAYBACK_INFO) : null;
                 if (currentRequest != null) {
@@ -648,8 +650,6 @@ public class CastVdoPlayer implements VdoPlayer {
             PlayerUtils.logError(TAG, Log.getStackTraceString(ex));
             playerOptions = new PlayerOptions();
         }
-        // step. update title
-        this.title.setValue(title);
         // step. build mediaInfo
         final com.google.android.gms.cast.MediaInfo mediaInfo = buildMediaInfo(
                 contentUrl, licenseUrl, deliveryFormat, title, thumbnails,

@@ -328,6 +328,17 @@ public class SaveOfflineAndCastTest {
     }
 
     @Test
+    public void theCastViewNamesWhatTheDevicePlaysAndOffersThisVideoOnlyWhenItPlaysAnother() throws Exception {
+        String offer = "Play this video on the device";
+        cast(play(host, "v1"));
+        assertTrue(host.runUntil(() -> host.texts().contains("Playing Inside the cell on Living Room TV") && !host.texts().contains(offer), Duration.ofSeconds(5)));
+        Activity other = play(host, "v2");
+        assertTrue(host.runUntil(() -> host.texts().containsAll(Arrays.asList("Playing Inside the cell on Living Room TV", offer)), Duration.ofSeconds(5)));
+        find(other.getWindow().getDecorView(), view -> view instanceof TextView && ((TextView) view).getText().toString().equals(offer)).performClick();
+        assertTrue(host.runUntil(() -> host.texts().contains("Playing Forces and motion on Living Room TV") && !host.texts().contains(offer), Duration.ofSeconds(10)));
+    }
+
+    @Test
     public void aRefusedSaveAnUnsavedVideoAndARefusedCastEndInTheirErrors() throws Exception {
         Activity activity = play(host, "v1");
         save(activity, 1, () -> VideoService.revoke(activity.getIntent().getStringExtra("otp")));
