@@ -3,7 +3,6 @@ package com.my.onlinevarsity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -14,7 +13,6 @@ import server.ReplacementServer;
  * activity, and follows each screen the app opens until none opens for a while.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     @Test
