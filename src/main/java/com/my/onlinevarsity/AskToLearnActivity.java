@@ -173,8 +173,9 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
 
         // 7555 is the file picker's request code
         if (requestCode == 7555 && resultCode == Activity.RESULT_OK) {
-            // The result must go to the same FilePicker instance created in pickFilesSingle, which
-            // is kept in a field.
+            // The result goes to the FilePicker kept in a field by pickFilesSingle, or to a new one
+            // when the activity was recreated while the chooser was open.
+            if (filePicker == null) getFilePicker();
             filePicker.submit(data);
         }
     }

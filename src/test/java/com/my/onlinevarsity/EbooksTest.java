@@ -303,6 +303,18 @@ public class EbooksTest {
     }
 
     @Test
+    public void aFilePickedWhileTheScreenWasRecreatedIsTaken() throws Exception {
+        tap(book(), R.id.lvBookComponents, "Ask to Learn");
+        AskToLearnActivity ask = opens(AskToLearnActivity.class);
+        click(ask, R.id.mBtnSelectFile);
+        File picked = new File(host.app.getCacheDir(), "answer.txt");
+        assertTrue(picked.createNewFile());
+        AskToLearnActivity again = (AskToLearnActivity) host.launch(ask.getIntent()); // the system makes the screen anew
+        again.onActivityResult(7555, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(host.runUntil(() -> host.texts().contains("answer.txt"), WAIT));
+    }
+
+    @Test
     public void feedbackSendsTheAnswers() throws Exception {
         BookDetailsActivity details = book();
         tap(details, R.id.lvBookComponents, "Feedback");
