@@ -357,9 +357,10 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         pd.setMax(100);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setCancelable(false);
-        // cancel(true) interrupts the running download. AsyncTask then calls onCancelled instead
-        // of onPostExecute, so this handler has to dismiss pd itself. It cancels whichever task
-        // asyncHttpPost refers to, which is the most recently started download.
+        // cancel(true) stops the running download at its next read. AsyncTask then calls
+        // onCancelled instead of onPostExecute, so this handler has to dismiss pd itself. It
+        // cancels whichever task asyncHttpPost refers to, which is the most recently started
+        // download.
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
             pd.dismiss();
@@ -790,6 +791,9 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             int count;
             if (isCancelled()) {
             }
+            InputStream input = null;
+            OutputStream output = null;
+            File f2 = null;
 
             try {
                 mDownloadUrl = f_url[0];
@@ -802,10 +806,9 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 // getting file length, used to show a 0-100% progress bar
                 int lenghtOfFile = connection.getContentLength();
 
-                // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                // input stream to read file - with 8k buffer, from the connection opened above
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
 
-                File f2;
                 // The book path matches the existence check in downloadEBook, and the zip path
                 // matches the one in downloadZip.
                 if (DOWNLOAD_BOOK == mIsComesFrom) {
@@ -816,7 +819,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 }
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(f2);
+                output = new FileOutputStream(f2);
 
                 byte data[] = new byte[1024];
 
@@ -825,7 +828,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 // Progress is total * 100 / lenghtOfFile, for example 4096 of 16384 bytes gives
                 // 25. total is a long because in int arithmetic total * 100 would overflow past
                 // about 21,474,836 bytes.
-                while ((count = input.read(data)) != -1) {
+                // A cancelled download stops here; onCancelled then deletes the part.
+                while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
@@ -836,7 +840,17 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
                 error = e.toString();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (Exception e) {
+                    error = e.toString();
+                }
             }
+            // A failed download leaves no part behind, which downloadEBook and downloadZip would
+            // take for the whole file.
+            if (error.length() != 0 && f2 != null) f2.delete();
             // The return value is unused. onPostExecute decides success from error alone.
             return null;
         }

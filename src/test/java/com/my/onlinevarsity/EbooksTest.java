@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.my.onlinevarsity.database.DBAdapter;
+import com.sun.net.httpserver.HttpServer;
 import com.my.onlinevarsity.model.EEPVideoModel;
 
 import org.junit.Test;
@@ -47,7 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -273,6 +278,45 @@ public class EbooksTest {
         assertTrue(host.runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED, WAIT));
         assertEquals("File downloading is cancelled.", ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
+    }
+
+    /** A server whose files come 1 KB every 100 ms; one whose path says "broken" breaks off after 4 KB. */
+    private static HttpServer slowServer() throws IOException {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            for (int i = 0; i < 1000; i++) {
+                out.write(new byte[1024]);
+                out.flush();
+                if (i == 3 && exchange.getRequestURI().getPath().contains("broken")) throw new IOException("broken off");
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+            }
+            out.close();
+        });
+        slow.start();
+        return slow;
+    }
+
+    @Test
+    public void cancelStopsADownloadAtOnceAndABrokenOneLeavesNoPart() throws Exception {
+        BookDetailsActivity details = book();
+        HttpServer slow = slowServer();
+        String base = "http://localhost:" + slow.getAddress().getPort() + "/";
+        try {
+            details.downloadZip(base + "slow.zip");
+            assertTrue(host.runUntil(() -> ov("zip/slow.zip").length() > 0, WAIT));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "asyncHttpPost");
+            assertTrue(host.runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED, WAIT));
+            assertFalse(ov("zip/slow.zip").exists());
+
+            details.downloadZip(base + "broken.zip");
+            dialogWith(host, "Premature EOF");
+            assertFalse(ov("zip/broken.zip").exists());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
