@@ -70,6 +70,7 @@ public class ViewArticle extends BaseActivity {
             logo = c.getString(c.getColumnIndex("logo_index"));
             c.moveToNext();
         }
+        c.close();
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -208,6 +208,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
             type = cursor.getString(cursor.getColumnIndex("type"));
             cursor.moveToNext();
         }
+        cursor.close();
         clearAll();
         // A fragment built with refresh == 1 fetches once. Resetting it makes later reloads, such
         // as a page size change, read the local tables.
@@ -236,6 +237,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
                     acategories.add(category);
                     cursor.moveToNext();
                 }
+                cursor.close();
                 cursor = dba.selectAll7();
                 if (cursor.getCount() == 0) {
                     if (first == 0) {
@@ -274,6 +276,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
                     }
                 }
             }
+            cursor.close();
             // This runs even when the tables are empty. a_videos is filled only in the spin2
             // selection handler, so the list appears once spin2 reports its selection on the new
             // adapter.
@@ -501,6 +504,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
 
                     cursor.moveToNext();
                 }
+                cursor.close();
                 for (int i = 0; i < a_nid.size(); i++) {
                     a_videos.add(new ArticlesRecords("", a_nid.get(i), a_tid
                             .get(i), a_title.get(i), a_body.get(i), a_img_path

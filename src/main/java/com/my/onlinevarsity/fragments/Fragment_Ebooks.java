@@ -401,6 +401,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
 
             cursor.moveToNext();
         }
+        cursor.close();
 
 
         // Clears the parallel lists and a_ebooks before refilling. setAdapter appends, so without
@@ -452,6 +453,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                     c1.moveToNext();
                 }
             }
+            c1.close();
             setAdapter();
         }
     }

@@ -413,6 +413,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 			uid = cursor.getString(cursor.getColumnIndex("uid"));
 			type = cursor.getString(cursor.getColumnIndex("type"));
 		}
+		cursor.close();
 		clearAll();
 		Cursor cu = dba.selectAll5();
 		if (cu.getCount() == 0) {
@@ -446,6 +447,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				cu.moveToNext();
 			}
 		}
+		cu.close();
 		setAdapter();
 	}
 
