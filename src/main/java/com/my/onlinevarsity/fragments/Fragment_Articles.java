@@ -174,6 +174,7 @@ public class Fragment_Articles extends BaseFragment implements View.OnClickListe
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
             pd.dismiss();
+            isAPICalling = false;
         });
 
         a_videos = new ArrayList<ArticlesRecords>();

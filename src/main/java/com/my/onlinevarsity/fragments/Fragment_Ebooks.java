@@ -204,6 +204,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
             pd.dismiss();
+            isAPICalling=false;
 
         });
         // Created before loadData, because clearAll and setAdapter use these lists.

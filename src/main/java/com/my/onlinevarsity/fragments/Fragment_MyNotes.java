@@ -135,6 +135,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 		pd.setButton("Cancel",(dialog, which) -> {
             asyncHttpPost.cancel(true);
             pd.dismiss();
+            isAPICalling=false;
         });
 		btnRefresh = rootView.findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(this);
