@@ -374,8 +374,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         if (aObject instanceof BookDetailsModel) {
             BookDetailsModel bookAndMeModel = (BookDetailsModel) aObject;
             AppLog.d(TAG, "onItemClicked() getTitle: " + bookAndMeModel.getTitle());
-            // Switching on a null title throws NullPointerException.
-            switch (bookAndMeModel.getTitle()) {
+            // A null title matches no case, as its row shows the layout's default.
+            switch (String.valueOf(bookAndMeModel.getTitle())) {
                 case AUDIO_COMPONENTS:
                     AppLog.d(TAG, "AUDIO_COMPONENTS AudioComponentListActivity");
                     Intent i = new Intent(this, AudioComponentListActivity.class);

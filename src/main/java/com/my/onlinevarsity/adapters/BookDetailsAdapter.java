@@ -88,10 +88,9 @@ public class BookDetailsAdapter extends BaseAdapter {
             ImageView mIvComponent = (ImageView) v.findViewById(R.id.iBookDetails_IvComponentIcon);
 
             AppLog.d(TAG, "getTitle: " + list.get(position).getTitle());
-            // Titles match exactly and case-sensitively. An unknown title keeps the layout's
-            // default text and icon. A null title throws inside switch, which is caught below and
-            // makes this row null.
-            switch (list.get(position).getTitle()) {
+            // Titles match exactly and case-sensitively. An unknown or null title keeps the
+            // layout's default text and icon.
+            switch (String.valueOf(list.get(position).getTitle())) {
                 case "Download Code":
                     mTitle.setText("Download Course Files");
                     mIvComponent.setImageResource(R.drawable.ic_download_cource);
