@@ -682,11 +682,12 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 AppLog.d(TAG, "result: " + result);
                 Gson gson = new Gson();
                 // Any exception, whether from the network, the stream or JSON parsing, ends in
-                // null. An empty body also parses to null, and null leaves the list unchanged.
+                // null. An empty body also parses to null, and null leaves the list unchanged and
+                // tells the user.
                 BookDetailsModel bookAndMeModel = gson.fromJson(result, BookDetailsModel.class);
                 return bookAndMeModel;
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
             return null;
         }
@@ -707,6 +708,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                     mBookAndMeRecordsList.addAll(bookAndMeModel.getData());
                     mBookDetailsAdapter.notifyDataSetChanged();
                 }
+            } else {
+                Toast.makeText(BookDetailsActivity.this, "Book details could not be loaded. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -259,7 +259,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
                 return null;
             }
         }
@@ -270,8 +270,8 @@ public class FeedbackActivity extends AppCompatActivity {
 
             mProgressDialog.dismiss();
 
-            // On null, the dialog closes silently and the form stays filled for another try. Code
-            // 200 closes the screen; any other code shows the server's message.
+            // On null, an error is shown and the form stays filled for another try. Code 200
+            // closes the screen; any other code shows the server's message.
             if (result != null) {
                 if (result.getCode() == 200) {
                     Toast.makeText(FeedbackActivity.this, "Feedback Submitted Successfully", Toast.LENGTH_LONG).show();
@@ -279,6 +279,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(FeedbackActivity.this, result.getMessage(), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(FeedbackActivity.this, "Feedback could not be submitted. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -105,6 +106,7 @@ public class ViewArticle extends BaseActivity {
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "No application found to open this PDF.", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
