@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.my.onlinevarsity.database.DBAdapter;
+import com.sun.net.httpserver.HttpServer;
 import com.my.onlinevarsity.model.EEPVideoModel;
 
 import org.junit.Test;
@@ -47,7 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -275,6 +280,45 @@ public class EbooksTest {
         assertFalse(file.exists());
     }
 
+    /** A server whose files come 1 KB every 100 ms; one whose path says "broken" breaks off after 4 KB. */
+    private static HttpServer slowServer() throws IOException {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            for (int i = 0; i < 1000; i++) {
+                out.write(new byte[1024]);
+                out.flush();
+                if (i == 3 && exchange.getRequestURI().getPath().contains("broken")) throw new IOException("broken off");
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+            }
+            out.close();
+        });
+        slow.start();
+        return slow;
+    }
+
+    @Test
+    public void cancelStopsADownloadAtOnceAndABrokenOneLeavesNoPart() throws Exception {
+        BookDetailsActivity details = book();
+        HttpServer slow = slowServer();
+        String base = "http://localhost:" + slow.getAddress().getPort() + "/";
+        try {
+            details.downloadZip(base + "slow.zip");
+            assertTrue(host.runUntil(() -> ov("zip/slow.zip").length() > 0, WAIT));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "asyncHttpPost");
+            assertTrue(host.runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED, WAIT));
+            assertFalse(ov("zip/slow.zip").exists());
+
+            details.downloadZip(base + "broken.zip");
+            dialogWith(host, "Premature EOF");
+            assertFalse(ov("zip/broken.zip").exists());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
     @Test
     public void askToLearnSendsTheQueryWithThePickedFile() throws Exception {
         BookDetailsActivity details = book();
@@ -300,6 +344,18 @@ public class EbooksTest {
         assertEquals("100", query.get("user_id"));
         assertEquals("question.txt", query.get("file"));
         assertArrayEquals("What is a JVM?".getBytes(), (byte[]) query.get("bytes"));
+    }
+
+    @Test
+    public void aFilePickedWhileTheScreenWasRecreatedIsTaken() throws Exception {
+        tap(book(), R.id.lvBookComponents, "Ask to Learn");
+        AskToLearnActivity ask = opens(AskToLearnActivity.class);
+        click(ask, R.id.mBtnSelectFile);
+        File picked = new File(host.app.getCacheDir(), "answer.txt");
+        assertTrue(picked.createNewFile());
+        AskToLearnActivity again = (AskToLearnActivity) host.launch(ask.getIntent()); // the system makes the screen anew
+        again.onActivityResult(7555, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(host.runUntil(() -> host.texts().contains("answer.txt"), WAIT));
     }
 
     @Test

@@ -204,6 +204,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
             pd.dismiss();
+            isAPICalling=false;
 
         });
         // Created before loadData, because clearAll and setAdapter use these lists.
@@ -401,6 +402,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
 
             cursor.moveToNext();
         }
+        cursor.close();
 
 
         // Clears the parallel lists and a_ebooks before refilling. setAdapter appends, so without
@@ -452,6 +454,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                     c1.moveToNext();
                 }
             }
+            c1.close();
             setAdapter();
         }
     }

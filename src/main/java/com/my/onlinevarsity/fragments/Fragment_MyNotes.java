@@ -135,6 +135,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 		pd.setButton("Cancel",(dialog, which) -> {
             asyncHttpPost.cancel(true);
             pd.dismiss();
+            isAPICalling=false;
         });
 		btnRefresh = rootView.findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(this);
@@ -413,6 +414,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 			uid = cursor.getString(cursor.getColumnIndex("uid"));
 			type = cursor.getString(cursor.getColumnIndex("type"));
 		}
+		cursor.close();
 		clearAll();
 		Cursor cu = dba.selectAll5();
 		if (cu.getCount() == 0) {
@@ -446,6 +448,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 				cu.moveToNext();
 			}
 		}
+		cu.close();
 		setAdapter();
 	}
 
