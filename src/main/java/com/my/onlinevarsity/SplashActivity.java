@@ -46,7 +46,7 @@ public class SplashActivity extends BaseActivity {
     /**
      * Counts the success broadcasts of an attempt. The first one (value 1) starts
      * RegisterDeviceService with the received id. The next one (value 2) stores the id locally.
-     * Retry starts a new attempt at 1.
+     * Retry starts a new attempt at 1; an attempt with a real token goes on at 2.
      */
     private int first = 1;
     private DBAdapter dbAdapter;
@@ -415,7 +415,7 @@ public class SplashActivity extends BaseActivity {
         AppLog.d(TAG, "registerDeviceOnServer() called with: regId = [" + regId + "]");
         // With no token, this broadcasts a success carrying "dummyData". While first is still 1,
         // that starts RegisterDeviceService with "dummyData" as the device id. A real token goes
-        // to the service directly and leaves first unchanged.
+        // to the service directly, so first moves to 2 and the service's success stores it.
         if (regId == null || regId.equals("")) {
             AppLog.d(TAG, "registerDeviceOnServer: Registering with dummy data");
             Intent i = new Intent();
@@ -424,6 +424,7 @@ public class SplashActivity extends BaseActivity {
             sendBroadcast(i);
         } else {
             progressDialog.setMessage("Registering Device...");
+            first = 2;
             Intent i = new Intent(SplashActivity.this, RegisterDeviceService.class);
             i.putExtra("DEVICE_ID", regId);
             i.putExtra("IMEI", imei);
@@ -495,19 +496,19 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Adds a completion listener and returns without waiting for the task, so the result is
-     * whatever the listener has stored by then, often the initial empty string. Callers treat null
-     * or empty as "not ready yet" and retry.
+     * Adds a completion listener and returns without waiting for the task, so the result is the
+     * token an earlier listener stored in fcmTokenId, null or empty until the first one runs.
+     * Callers treat null or empty as "not ready yet" and retry.
      */
     public static String returnFCMtoken() {
         AppLog.d(TAG, "returnMeFCMtoken() called");
-        final String[] token = {""};
+        final String[] token = {fcmTokenId};
         try {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 AppLog.d(TAG, "onComplete() called with: task = [" + task + "]");
                 try {
                     if (task.isComplete()) {
-                        token[0] = task.getResult();
+                        token[0] = fcmTokenId = task.getResult();
                         AppLog.d(TAG, "token: " + token[0]);
                     }
                 } catch (Exception e) {

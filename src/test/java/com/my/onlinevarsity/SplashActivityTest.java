@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.Settings;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.database.DBHelper;
 
@@ -37,18 +38,25 @@ public class SplashActivityTest {
         return cursor.getString(cursor.getColumnIndex(name));
     }
 
+    /** The messaging token, as a process that has not fetched it yet. */
+    static String token() {
+        SplashActivity.fcmTokenId = null;
+        return FirebaseMessaging.getInstance().getToken().getResult();
+    }
+
     @Test
-    public void firstStartRegistersTheDeviceAndLaterStartsGoOn() throws Exception {
+    public void firstStartRegistersTheDeviceWithItsTokenAndLaterStartsGoOn() throws Exception {
+        String token = token();
         ReplacementServer server = ReplacementServer.start();
         Host host = new Host();
         host.launch(SplashActivity.class);
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, Duration.ofSeconds(60)));
         assertEquals("Registration Successful", ShadowToast.getTextOfLatestToast());
         Cursor row = row1(host.app);
-        assertEquals("dummyData", column(row, "deviceID"));
+        assertEquals(token, column(row, "deviceID"));
         assertEquals("5e1f0c2a9b7d3e41", column(row, "imei"));
         String uid = column(row, "uid");
-        assertEquals(String.valueOf(server.devices.get(List.of("5e1f0c2a9b7d3e41", "dummyData"))), uid);
+        assertEquals(String.valueOf(server.devices.get(List.of("5e1f0c2a9b7d3e41", token))), uid);
         assertEquals("0", column(row, "status"));
 
         int registrations = server.calls.get("register_device.php");
@@ -71,6 +79,7 @@ public class SplashActivityTest {
 
     @Test
     public void failedRegistrationOffersRetry() throws Exception {
+        String token = token();
         ReplacementServer.stop();
         Host host = new Host();
         BooleanSupplier failed = () -> host.texts().stream().anyMatch(t -> t.startsWith("Failed to Register Device due to "));
@@ -83,6 +92,6 @@ public class SplashActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginActivity, Duration.ofSeconds(60)));
         assertEquals(1, (int) server.calls.get("register_device.php"));
-        assertEquals(String.valueOf(server.devices.get(List.of("5e1f0c2a9b7d3e41", "dummyData"))), column(row1(host.app), "uid"));
+        assertEquals(String.valueOf(server.devices.get(List.of("5e1f0c2a9b7d3e41", token))), column(row1(host.app), "uid"));
     }
 }
