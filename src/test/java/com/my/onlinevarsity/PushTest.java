@@ -1,6 +1,7 @@
 package com.my.onlinevarsity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,10 +100,15 @@ public class PushTest {
     }
 
     @Test
-    public void aNewTokenIsTheOneTheDeviceRegistersWith() throws Exception {
+    public void theDeviceRegistersWithTheNewTokenAndNotWithoutOne() throws Exception {
         ReplacementServer server = ReplacementServer.start();
+        SplashActivity.fcmTokenId = null;
+        int asked = server.calls.getOrDefault("register_device.php", 0);
+        Intent register = new Intent(host.app, RegisterDeviceService.class).putExtra("IMEI", "5e1f0c2a9b7d3e41");
+        host.app.startService(register);
+        assertFalse(host.runUntil(() -> server.calls.getOrDefault("register_device.php", 0) > asked, Duration.ofSeconds(5)));
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-from-the-messaging-host"));
-        host.app.startService(new Intent(host.app, RegisterDeviceService.class).putExtra("IMEI", "5e1f0c2a9b7d3e41"));
+        host.app.startService(register);
         assertTrue(host.runUntil(() -> server.devices.containsKey(List.of("5e1f0c2a9b7d3e41", "token-from-the-messaging-host")), Duration.ofSeconds(30)));
     }
 

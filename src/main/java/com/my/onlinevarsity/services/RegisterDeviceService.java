@@ -112,9 +112,10 @@ public class RegisterDeviceService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.d(TAG, "onStartCommand() called with: intent = [" + intent + "], flags = [" + flags + "], startId = [" + startId + "]");
-        // This must run before startAsync, because the request reads imei and deviceID.
+        // This must run before startAsync, because the request reads imei and deviceID. With no
+        // device id, getBundle has already reported the error and stopped the service.
         getBundle(intent);
-        startAsync();
+        if (deviceID != null && !deviceID.isEmpty()) startAsync();
         // The value from the superclass decides whether the system restarts the service after it
         // is killed.
         return super.onStartCommand(intent, flags, startId);
