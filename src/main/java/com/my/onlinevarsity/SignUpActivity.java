@@ -25,6 +25,7 @@ import butterknife.OnClick;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.my.onlinevarsity.Utility.SharedPrefUtils;
 import com.my.onlinevarsity.Utility.Utils;
 import com.my.onlinevarsity.database.DBAdapter;
@@ -274,7 +275,13 @@ public class SignUpActivity extends BaseActivity {
             if (error.length() == 0) {
 
                 Gson gson = new Gson();
-                RegisterUserResponse response = gson.fromJson(result, RegisterUserResponse.class);
+                RegisterUserResponse response = null;
+                try {
+                    response = gson.fromJson(result, RegisterUserResponse.class);
+                } catch (JsonParseException e) {
+                    // A body that is not JSON, such as an error page, counts as a failed reply.
+                    e.printStackTrace();
+                }
 
                 if (response != null) {
 
@@ -363,7 +370,13 @@ public class SignUpActivity extends BaseActivity {
             if (error.length() == 0) {
 
                 Gson gson = new Gson();
-                RegisterUserResponse response = gson.fromJson(result, RegisterUserResponse.class);
+                RegisterUserResponse response = null;
+                try {
+                    response = gson.fromJson(result, RegisterUserResponse.class);
+                } catch (JsonParseException e) {
+                    // A body that is not JSON, such as an error page, counts as a failed reply.
+                    e.printStackTrace();
+                }
 
                 if (response == null) {
                     showMessageDialog("Error", "Failed to verify OTP", null);

@@ -19,6 +19,8 @@ import com.my.onlinevarsity.Utility.SharedPrefUtils;
 import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.fragments.Fragment1;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,6 +154,37 @@ public class AccountsTest {
         type(login, R.id.etPassword, password);
         click(login, R.id.btnLogin);
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, WAIT));
+    }
+
+    @Test
+    public void signUpFailsPlainlyWhenTheServerAnswersWithAnErrorPage() throws Exception {
+        Host host = new Host();
+        registered(host);
+        Activity signUp = host.launch(SignUpActivity.class);
+        type(signUp, R.id.etMobileNumber, "9123456780");
+        type(signUp, R.id.etEmail, "mira@example.com");
+        type(signUp, R.id.etNickName, "Mira");
+        click(signUp, R.id.btnSubmit);
+        ok(dialogWith(host, "A verification code has been sent to 9123456780."));
+        ReplacementServer.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ReplacementServer.PORT), 0);
+        page.createContext("/", e -> {
+            byte[] body = "<html>Service Unavailable</html>".getBytes();
+            e.sendResponseHeaders(200, body.length);
+            e.getResponseBody().write(body);
+            e.close();
+        });
+        page.start();
+        try {
+            type(signUp, R.id.etVerificationCode, "123456");
+            click(signUp, R.id.btnSubmit);
+            ok(dialogWith(host, "Failed to verify OTP"));
+            type(signUp, R.id.etNickName, "Mira K");
+            click(signUp, R.id.btnSubmit);
+            dialogWith(host, "Failed to register");
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
