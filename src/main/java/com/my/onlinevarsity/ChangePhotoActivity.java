@@ -725,6 +725,9 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
     }
 
     public class AsyncHttpPost2 extends AsyncTask<String, String, String> {
+        // Set only when the request throws, so its text is never taken for a reply.
+        String error = "";
+
         // constructor
         public AsyncHttpPost2() {
         }
@@ -767,7 +770,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return e.toString();
+                return error = e.toString();
             }
         }
 
@@ -778,8 +781,8 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
             pd.dismiss();
             result = result.trim();
             // Any non-empty trimmed body takes the success branch and stores url3 + filename
-            // locally. The error dialog only appears for an empty body.
-            if (result.length() > 0) {
+            // locally. The error dialog appears for an empty body or a failed request.
+            if (error.length() == 0 && result.length() > 0) {
                 dba.updateByID13(1, getResources().getString(R.string.url3) + filename);
                 showDialog1("Message", "Profile photo updated successfully.");
             } else {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -271,6 +272,17 @@ public class AccountsTest {
         assertEquals("1990-Mar-7", user.get("dob"));
         assertEquals("female", user.get("gender"));
         assertEquals("asha@other.example.com", column(row1(host.app), "aemail"));
+    }
+
+    @Test
+    public void aPhotoUpdateThatCannotReachTheServerIsAFailure() throws Exception {
+        Host host = new Host();
+        registered(host);
+        ChangePhotoActivity photo = (ChangePhotoActivity) host.launch(new Intent(host.app, ChangePhotoActivity.class).putExtra("change", 0));
+        ReplacementServer.stop();
+        photo.new AsyncHttpPost2().execute(photo.getString(R.string.url1) + "update_profile_photo.php");
+        ok(dialogWith(host, "Error Message"));
+        assertEquals("", column(row1(host.app), "photo_url"));
     }
 
     /** The colour at the middle of the view as it draws itself (real pixels need native graphics). */
