@@ -206,6 +206,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
             logo = cursor.getString(cursor.getColumnIndex("logo_index"));
             cursor.moveToNext();
         }
+        cursor.close();
         imageUrls = new String[1];
         imageUrls[0] = photo;
         imgProfile.setImageURI(imageUrls[0]);
@@ -565,7 +566,9 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
         } else {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(index);
+            String realPath = cursor.getString(index);
+            cursor.close();
+            return realPath;
         }
     }
 
@@ -693,13 +696,12 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
                             .toString(response.getEntity());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return e.toString();
                 } // end try-catch
             } catch (Exception e) {
                 e.printStackTrace();
                 return e.toString();
             }
-
-            return null;
         }
 
         @Override
@@ -708,7 +710,7 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
             // Dismiss progress dialog
             upd.dismiss();
             // Only a body that is exactly "success" moves on to the profile update. Any other
-            // body, an exception text, or null from the inner catch is shown as the error message.
+            // body or an exception text is shown as the error message.
             if (result != null && result.equals("success")) {
                 if (mf.isConnectingToInternet()) {
                     pd.setMessage("Updating...");
@@ -789,6 +791,12 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
                 showDialog1("Error Message", result);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dba.close();
     }
 
     @Override

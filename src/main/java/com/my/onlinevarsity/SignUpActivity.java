@@ -111,6 +111,13 @@ public class SignUpActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "Database Error!", Toast.LENGTH_LONG).show();
             finish();
         }
+        c.close();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dba.close();
     }
 
     // Editing any user detail hides the verification code field again

@@ -137,6 +137,7 @@ public class SplashActivity extends BaseActivity {
                         else
                             insert1 = dbAdapter.insert1("", "", deviceId, imei, "", "", "", "", "", "", "", "",
                                     "", "", "", "", "", "", uid, "", "0", "");
+                        cursor.close();
                         AppLog.d(TAG, "" + insert1);
                         // An insert counts as success only when insert1 returns exactly 1. An
                         // update counts only when updateByID returns true. Any other result shows
@@ -204,8 +205,10 @@ public class SplashActivity extends BaseActivity {
             // never duplicate it.
             Cursor cursor8 = dbAdapter.selectByID8(1);
             if (cursor8.getCount() != 1) dbAdapter.insert8("1", "-1");
+            cursor8.close();
             Cursor cursor9 = dbAdapter.selectByID9(1);
             if (cursor9.getCount() != 1) dbAdapter.insert9("1", "", "");
+            cursor9.close();
             Cursor cursor = dbAdapter.selectByID(1);
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -217,6 +220,7 @@ public class SplashActivity extends BaseActivity {
                 }
                 startNextActivity();
             } else register();
+            cursor.close();
         } else register();
     }
 
