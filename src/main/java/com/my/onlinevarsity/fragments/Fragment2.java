@@ -82,7 +82,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
     ImageView btnProfile;
     CustomButton btnUpdate;
     CustomRadioButton rb1, rb2;
-    String gender = "Male";
+    String gender = "male";
     CustomEditText etNname, etAEmail;
     String nname = "", aemail = "";
     Uri uri;
@@ -196,6 +196,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
 
             curProfile.moveToNext();
         }
+        curProfile.close();
 
         imageUrls = new String[1];
         imageUrls[0] = photo;
@@ -209,7 +210,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
             etAEmail.setText(aemail);
         }
         // Case-sensitive: only an exact "male" or "null" selects the first button. Any other
-        // value, including the "Male" default left when no row was read, checks the second button.
+        // value checks the second button. With no row read, the "male" default checks the first.
         if (!gender.equals("male") && !gender.equals("null")) {
             rb2.setChecked(true);
         } else {
@@ -245,7 +246,9 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
             cursor.moveToFirst();
             int index = cursor
                     .getColumnIndex(Images.ImageColumns.DATA);
-            return cursor.getString(index);
+            String realPath = cursor.getString(index);
+            cursor.close();
+            return realPath;
         }
     }
 
@@ -308,9 +311,11 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
             Calendar cal = Calendar.getInstance();
             int curyear = cal.get(Calendar.YEAR);
             int asyear = curyear - year;
+            // A birthday still to come this year is one year less of age.
+            if (month > cal.get(Calendar.MONTH) || month == cal.get(Calendar.MONTH) && day > cal.get(Calendar.DAY_OF_MONTH)) asyear--;
             System.out.println("Dates 0" + curyear + " " + year + " " + asyear);
-            // Only the years are compared, so month and day do not affect the 5-year check.
-            // Nothing is stored when it fails, and dob keeps its previous value.
+            // The age in whole years must be at least 5. Nothing is stored when it fails, and dob
+            // keeps its previous value.
             if (asyear >= 5) {
                 // Month is 0-based from the picker. Month 2, day 7 is stored as "<year>-Mar-7",
                 // with the day not zero-padded.
@@ -435,6 +440,7 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                 InputStream inputStream = a.getContentResolver().openInputStream(
                         imageUri);
                 bmp = BitmapFactory.decodeStream(inputStream, null, o);
+                inputStream.close();
 
                 imgProfile.setImageURI(imageUri);
 
