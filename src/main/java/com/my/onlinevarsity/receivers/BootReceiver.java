@@ -78,9 +78,11 @@ public class BootReceiver extends BroadcastReceiver {
         if (!alarmUp) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
-            // Only the hour is replaced, and minutes and seconds stay as they are now. At 14:37:12
-            // the first trigger becomes 08:37:12 today, which is already past.
+            // The first trigger is the next 8:00:00; at 14:37:12 that is tomorrow's.
             cal.set(Calendar.HOUR_OF_DAY, 8);//set alarm every 8:00AM
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            if (cal.getTimeInMillis() <= System.currentTimeMillis()) cal.add(Calendar.DAY_OF_MONTH, 1);
             // Inexact repeating lets the system move delivery to batch wakeups. RTC_WAKEUP wakes
             // the device when the alarm is due.
             am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY,//alarm will repeat every day
