@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.my.onlinevarsity.Utility.SharedPrefUtils;
 import com.my.onlinevarsity.database.DBAdapter;
 import com.my.onlinevarsity.fragments.Fragment1;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -153,6 +158,37 @@ public class AccountsTest {
     }
 
     @Test
+    public void signUpFailsPlainlyWhenTheServerAnswersWithAnErrorPage() throws Exception {
+        Host host = new Host();
+        registered(host);
+        Activity signUp = host.launch(SignUpActivity.class);
+        type(signUp, R.id.etMobileNumber, "9123456780");
+        type(signUp, R.id.etEmail, "mira@example.com");
+        type(signUp, R.id.etNickName, "Mira");
+        click(signUp, R.id.btnSubmit);
+        ok(dialogWith(host, "A verification code has been sent to 9123456780."));
+        ReplacementServer.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ReplacementServer.PORT), 0);
+        page.createContext("/", e -> {
+            byte[] body = "<html>Service Unavailable</html>".getBytes();
+            e.sendResponseHeaders(200, body.length);
+            e.getResponseBody().write(body);
+            e.close();
+        });
+        page.start();
+        try {
+            type(signUp, R.id.etVerificationCode, "123456");
+            click(signUp, R.id.btnSubmit);
+            ok(dialogWith(host, "Failed to verify OTP"));
+            type(signUp, R.id.etNickName, "Mira K");
+            click(signUp, R.id.btnSubmit);
+            dialogWith(host, "Failed to register");
+        } finally {
+            page.stop(0);
+        }
+    }
+
+    @Test
     public void logOutAndForcedSignOutReturnToLogIn() throws Exception {
         Host host = new Host();
         MainActivity main = signIn(host);
@@ -236,6 +272,17 @@ public class AccountsTest {
         assertEquals("1990-Mar-7", user.get("dob"));
         assertEquals("female", user.get("gender"));
         assertEquals("asha@other.example.com", column(row1(host.app), "aemail"));
+    }
+
+    @Test
+    public void aPhotoUpdateThatCannotReachTheServerIsAFailure() throws Exception {
+        Host host = new Host();
+        registered(host);
+        ChangePhotoActivity photo = (ChangePhotoActivity) host.launch(new Intent(host.app, ChangePhotoActivity.class).putExtra("change", 0));
+        ReplacementServer.stop();
+        photo.new AsyncHttpPost2().execute(photo.getString(R.string.url1) + "update_profile_photo.php");
+        ok(dialogWith(host, "Error Message"));
+        assertEquals("", column(row1(host.app), "photo_url"));
     }
 
     /** The colour at the middle of the view as it draws itself (real pixels need native graphics). */
