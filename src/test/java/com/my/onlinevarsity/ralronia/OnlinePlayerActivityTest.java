@@ -206,6 +206,17 @@ public class OnlinePlayerActivityTest {
     }
 
     @Test
+    public void playAfterTheEndWithoutTheReplayOverlayPlaysFromTheStart() throws Exception {
+        Activity activity = play(host, "v2"); // v2 shows no replay overlay
+        VdoPlayer player = player(activity);
+        player.seekTo(5_500);
+        assertTrue(host.runUntil(() -> player.getPlaybackState() == VdoPlayer.STATE_ENDED, Duration.ofSeconds(10)));
+        tap(host, activity, R.id.vdo_play_pause_btn);
+        assertTrue(host.runUntil(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getCurrentTime() > 500, Duration.ofSeconds(10)));
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
     public void theSpeedMenuListsTheSpeedsAndTheChosenOneApplies() throws Exception {
         Activity activity = play(host, "v1");
         tap(host, activity, R.id.vdo_speed);

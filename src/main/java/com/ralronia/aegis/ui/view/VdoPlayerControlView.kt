@@ -969,8 +969,9 @@ class VdoPlayerControlView : RelativeLayout {
                     playPauseButton -> {
                         if (player!!.playWhenReady && player!!.playbackState == Player.STATE_ENDED) {
                             player!!.seekTo(0)
+                        } else {
+                            player!!.playWhenReady = !player!!.playWhenReady
                         }
-                        player!!.playWhenReady = !player!!.playWhenReady
                         if (!player!!.playWhenReady) {
                             removeCallbacks(hideRunnable)
                             resetTimer = false
