@@ -16,11 +16,13 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,9 +37,11 @@ import com.ralronia.aegis.core.util.PlayerUtils;
 import com.ralronia.aegis.core.util.SubtitleSearcher;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
+import com.ralronia.aegis.ui.view.VdoPlayerUIFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -214,6 +218,25 @@ public class OnlinePlayerActivityTest {
         tap(host, activity, R.id.vdo_play_pause_btn);
         assertTrue(host.runUntil(() -> player.getPlaybackState() == VdoPlayer.STATE_READY && player.getCurrentTime() > 500, Duration.ofSeconds(10)));
         assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void anotherInitializationAndClosingReleaseTheMediaSession() throws Exception {
+        Activity activity = play(host, "v1");
+        VdoPlayerUIFragment ui = (VdoPlayerUIFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.vdo_player_fragment);
+        MediaSessionCompat first = ReflectionHelpers.getField(ui, "mediaSession");
+        ui.initialize((PlayerHost.InitializationListener) activity);
+        host.runFor(Duration.ofMillis(300));
+        MediaSessionCompat second = ReflectionHelpers.getField(ui, "mediaSession");
+        assertTrue(second != first && released(first) && !released(second));
+        activity.finish();
+        host.runFor(Duration.ofMillis(300));
+        assertTrue(released(second));
+    }
+
+    /** A released session has dropped its callback: media buttons reach no player through it. */
+    private static boolean released(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(session.getMediaSession(), "mCallback") == null;
     }
 
     @Test

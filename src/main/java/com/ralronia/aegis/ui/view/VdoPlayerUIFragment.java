@@ -885,6 +885,12 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaSession != null) mediaSession.release();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Up to API 23 the players are released here. From API 24, where an activity can stay
@@ -1135,8 +1141,9 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     }
 
     private void setupMediaSession() {
-        // A new session is created on every successful initialization. Media buttons act on the
-        // local player only.
+        // A new session is created on every successful initialization, and the last one is
+        // released. Media buttons act on the local player only.
+        if (mediaSession != null) mediaSession.release();
         mediaSession = new MediaSessionCompat(requireActivity(), tag);
         mediaSession.setActive(true);
         MediaControllerCompat.setMediaController(requireActivity(), mediaSession.getController());
