@@ -268,11 +268,11 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         val volumeBar = dialogView.findViewById<SeekBar>(R.id.seek_bar_volume)
         dialogBuilder.setView(dialogView)
         val volumizer = SeekBarCastAwareVolumizer(this, sessionManager, volumeBar)
-        // The volumizer follows the activity lifecycle. Each opening of the dialog adds another
-        // observer.
+        // The volumizer follows the activity lifecycle while its dialog is open.
         lifecycle.addObserver(volumizer)
         dialogBuilder.create()
         dialogBuilder.setCancelable(true)
+        dialogBuilder.setOnDismissListener { lifecycle.removeObserver(volumizer) }
         dialogBuilder.show()
     }
 
@@ -360,8 +360,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         })
         captionSearchDialog.setOnShowListener {
             captionSearchDialog.window!!
-                .decorView.layoutDirection = android.R.attr.layoutDirection
-            etSearch.layoutDirection = android.R.attr.layoutDirection
+                .decorView.layoutDirection = binding.root.layoutDirection
+            etSearch.layoutDirection = binding.root.layoutDirection
         }
         captionSearchDialog.show()
     }
