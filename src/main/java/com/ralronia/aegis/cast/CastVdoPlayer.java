@@ -649,6 +649,7 @@ public class CastVdoPlayer implements VdoPlayer {
         } catch (Exception ex) {
             PlayerUtils.logError(TAG, Log.getStackTraceString(ex));
             playerOptions = new PlayerOptions();
+            activeTrackIds = null;
         }
         // step. build mediaInfo
         final com.google.android.gms.cast.MediaInfo mediaInfo = buildMediaInfo(
