@@ -718,4 +718,10 @@ public final class VdoInitParams implements Parcelable {
                 this.configMap.equals(that.configMap) &&
                 TrackUtil.areEqual(this.playerConfigId, that.playerConfigId);
     }
+
+    @Override
+    public int hashCode() {
+        // Built from fields that equals compares, so equal params hash alike.
+        return Arrays.hashCode(new Object[]{otp, signature, playbackInfo, mediaId, playerConfigId});
+    }
 }
