@@ -888,6 +888,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     public void onDestroy() {
         super.onDestroy();
         if (mediaSession != null) mediaSession.release();
+        requireActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
     }
 
     @Override
