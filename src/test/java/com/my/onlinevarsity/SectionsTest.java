@@ -15,7 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.view.ViewGroup;
@@ -25,16 +27,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.my.onlinevarsity.database.DBAdapter;
+import com.my.onlinevarsity.fragments.Fragment_Events;
 import com.my.onlinevarsity.fragments.Fragment_Quiz;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.Content;
 import server.Events;
@@ -81,6 +88,24 @@ public class SectionsTest {
         assertTrue(host.runUntil(() -> host.texts().contains("Java Career Day"), WAIT));
         assertEquals("Events", notified.getTitle());
         assertEquals(asked + 1, calls("get_events.php"));
+    }
+
+    @Test
+    public void eventsLoadOnRetryAfterAFailedFetchAndComeBackWhenRecreated() throws Exception {
+        MainActivity main = signIn(host);
+        assertTrue(host.runUntil(() -> host.texts().contains("Java Fundamentals"), WAIT));
+        Map<String, String> user = ReplacementServer.start().accounts.users.get("asha");
+        ReplacementServer.stop();
+        shadowOf(main).clickMenuItem(R.id.nav_events);
+        Dialog failed = dialogWith(host, "refused");
+        ReplacementServer.start().accounts.users.put("asha", user);
+        ok(failed);
+        assertTrue(host.runUntil(() -> host.texts().contains("Cloud Computing Workshop"), WAIT));
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Fragment_Events);
     }
 
     /** Empties a list of the server's items, and returns what puts them back. */

@@ -78,6 +78,9 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
     AsyncHttpPost asyncHttpPost=null;
     int refresh=0;
 
+    public Fragment_Events() {
+    }
+
     /**
      * A ref of 1 makes the first loadData go to the network instead of the cache.
      */
@@ -115,9 +118,10 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
         pd.setIndeterminate(true);
         pd.setCancelable(false);
         // cancel(true) stops onPostExecute from running, so the list and the local table are left
-        // as they were.
+        // as they were, and the request flag is cleared here.
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
+            isAPICalling=false;
             pd.dismiss();
         });
         a_events = new ArrayList<>();
@@ -173,6 +177,7 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
             super.onPreExecute();
             AppLog.d(TAG,"onPreExecute() called");
             isAPICalling=true;
+            error="";
         }
 
         @Override
@@ -345,6 +350,7 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
             type = c.getString(c.getColumnIndex("type"));
             c.moveToNext();
         }
+        c.close();
         clearAll();
         // A refresh flag of 1 forces one network fetch. It is reset first so the loadData call
         // made after the fetch reads the cache instead of fetching again.
@@ -389,6 +395,7 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                 adapter1.addAll("All", "Ace", "Arena", "Aviation", "Ahna", "Maac");
                 spin1.setAdapter(adapter1);
             }
+            c1.close();
             setAdapter();
         }
     }
@@ -458,6 +465,7 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                     c.moveToNext();
                 }
             }
+            c.close();
         } else{
 
             String brnd = spin1.getItemAtPosition(arg2).toString();
@@ -501,6 +509,7 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                     c.moveToNext();
                 }
             }
+            c.close();
         }
         setAdapter();
     }
