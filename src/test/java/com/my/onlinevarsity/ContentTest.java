@@ -25,6 +25,7 @@ import android.widget.VideoView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.my.onlinevarsity.database.DBAdapter;
+import com.my.onlinevarsity.fragments.Fragment_Blogs2;
 import com.my.onlinevarsity.ralronia.OnlinePlayerActivity;
 
 import org.junit.Test;
@@ -176,6 +177,21 @@ public class ContentTest {
         assertEquals("This video url is not supported", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, play.findViewById(R.id.VideoView).getVisibility());
         assertEquals(View.INVISIBLE, play.findViewById(R.id.WebView).getVisibility());
+    }
+
+    @Test
+    public void olderBlogsListStartsOnEveryBrandAndKeepsTheBrandInACategory() throws Exception {
+        MainActivity main = signIn(host);
+        DBAdapter db = new DBAdapter(host.app).open();
+        db.insert6("", "31", "23", "Ace post", "", "", "", "[]", "1717000002", "1", "Others", "", "1");
+        db.insert6("", "32", "23", "Arena post", "", "", "", "[]", "1717000001", "2", "Others", "", "1");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment_Blogs2(0)).commitNow();
+        assertTrue(host.runUntil(() -> titles(main).size() == 2, WAIT));
+        Spinner brands = main.findViewById(R.id.spin1);
+        assertEquals(3, brands.getCount()); // All Categories, Ace, Arena
+        brands.setSelection(2);
+        select(main, R.id.spin2, 17); // Others
+        assertEquals(List.of("Arena post"), titles(main));
     }
 
     @Test

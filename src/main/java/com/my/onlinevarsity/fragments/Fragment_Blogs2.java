@@ -97,6 +97,9 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 			"Film Editing", "Gaming", "Graphics", "Multimedia", "VFX",
 			"Web Designing", "Others" };
 
+	public Fragment_Blogs2() {
+	}
+
 	/**
 	 * A value of 1 makes the first loadData() fetch from the server instead of reading the cached
 	 * rows. The flag is reset there, so it acts only once.
@@ -205,6 +208,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 			type = c.getString(c.getColumnIndex("type"));
 			c.moveToNext();
 		}
+		c.close();
 		clearAll();
 		if(refresh==1){
 			refresh=0;
@@ -252,6 +256,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 					c_b.moveToNext();
 				}
 			}
+			c_b.close();
 			setAdapter();
 		}
 	}
@@ -374,6 +379,9 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 			a_videos.add(records);
 		}
 
+		// The adapter is filled from c_brands below, so the labels the loop added are dropped and
+		// no brand shows twice.
+		adapter1.clear();
 		// A size of 2 means "All Categories" plus exactly one brand. The "All Categories" entry is
 		// dropped and spin1 is hidden, since there is nothing to choose.
 		if (c_brands.size() == 2) {
@@ -683,6 +691,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		dba.close();
 	}
 
 	@Override
@@ -795,6 +804,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 						c.moveToNext();
 					}
 				}
+				c.close();
 			} else {
 				Cursor c = dba.select62(s3 + "");
 				Log.d("SPIN", "Spin2 " + c.getCount() + " arg2");
@@ -835,7 +845,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 							a_category.add(category);
 							a_status.add(status);
 							a_pdf_path.add(pdf);
-						} else if (s3.equals(category)) {
+						} else if (s3.equals(category) && (brand == 0 || brand1.equals(brand + ""))) {
 							a_nid.add(nid);
 							a_tid.add(tid);
 							a_title.add(title);
@@ -851,6 +861,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 						c.moveToNext();
 					}
 				}
+				c.close();
 			}
 			for (int j = 0; j < a_title.size(); j++) {
 				BlogsRecords records = new BlogsRecords("", a_nid.get(j),
