@@ -83,8 +83,9 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
             AppLog.d(TAG, "run() called");
 
             // Runs on a background thread started from onResume. It polls every 250 ms and stops
-            // only once the reported position is non-zero.
-            while(video_view.getCurrentPosition()==0)
+            // once the reported position is non-zero, the video is paused again (the next resume
+            // starts a new check) or the activity is destroyed.
+            while(video_view.getCurrentPosition()==0 && !pause_ && !isDestroyed())
 
                 try {
 
@@ -328,6 +329,8 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
 
             video_view.setOnCompletionListener(this);
 
+            video_view.setOnErrorListener(this);
+
             video_view.setOnPreparedListener(this);
 
             video_view.setSize(_scrrenWidth, _screenHeight);
@@ -458,9 +461,9 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AppLog.d(TAG, "onError() called with: mp = [" + mp + "], what = [" + what + "], extra = [" + extra + "]");
         finish();
-        // Returning false also lets MediaPlayer call onCompletion, which calls finish() a second
-        // time.
-        return false;
+        // Returning true tells the video view that the error is handled, so it shows no error
+        // dialog of its own over the closing activity.
+        return true;
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -177,6 +178,19 @@ public class ContentTest {
         assertEquals("This video url is not supported", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, play.findViewById(R.id.VideoView).getVisibility());
         assertEquals(View.INVISIBLE, play.findViewById(R.id.WebView).getVisibility());
+    }
+
+    @Test
+    public void vedioplayStopsWaitingForPlaybackOnceClosed() throws Exception {
+        MainActivity main = open(R.id.nav_videos, 10);
+        tap(main, "Java basics: variables");
+        Vedioplay play = opened(Vedioplay.class);
+        shadowOf((VideoView) ((FrameLayout) play.findViewById(R.id.VideoView)).getChildAt(0)).getOnPreparedListener().onPrepared(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(play);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(play); // still at 0 s
+        back(play, main);
+        assertTrue(host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Vedioplay$")), WAIT));
     }
 
     @Test
