@@ -95,6 +95,9 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
     private ArrayAdapter<String> adapter3;
 
 
+    public Fragment_Videos() {
+    }
+
     /**
      * A refresh of 1 forces one network fetch on the first load, even when cached rows exist.
      */
@@ -167,9 +170,11 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
         // can.
         pd.setCancelable(false);
 
-        // A cancelled AsyncTask skips onPostExecute, so the dialog has to be dismissed here.
+        // A cancelled AsyncTask skips onPostExecute, so the dialog has to be dismissed and the
+        // request flag cleared here.
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
+            isAPICalling = false;
             pd.dismiss();
         });
 
@@ -205,6 +210,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
             type = c0.getString(c0.getColumnIndex("type"));
             c0.moveToNext();
         }
+        c0.close();
 
         clearAll();
 
@@ -274,7 +280,9 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
                         c6.moveToNext();
                     }
                 }
+                c6.close();
             }
+            c1.close();
 
             // Only the category spinner is rebuilt here. a_videos is built from the cursor when
             // spin2's selection callback fires.
@@ -543,6 +551,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
 
                     c7.moveToNext();
                 }
+                c7.close();
                 // The parallel lists share indexes, and each index becomes one VideosRecords row.
                 for (int i = 0; i < a_nid.size(); i++) {
                     a_videos.add(new VideosRecords("", a_nid.get(i), a_tid.get(i),
