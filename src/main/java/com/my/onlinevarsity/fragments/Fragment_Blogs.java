@@ -143,9 +143,11 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
         pd.setIndeterminate(true);
         pd.setCancelable(false);
         // getDetails assigns asyncHttpPost right after pd.show(), on the same thread, so it is set
-        // whenever this button can be pressed.
+        // whenever this button can be pressed. A cancelled task skips onPostExecute, so the
+        // request flag is cleared here.
         pd.setButton("Cancel", (dialog, which) -> {
             asyncHttpPost.cancel(true);
+            isAPICalling = false;
             pd.dismiss();
         });
         a_videos = new ArrayList<>();
@@ -177,6 +179,7 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
             type = csr.getString(csr.getColumnIndex("type"));
             csr.moveToNext();
         }
+        csr.close();
 
         clearAll();
         // refresh 1 forces one server fetch and is reset first, so the loadData call that follows
@@ -239,7 +242,9 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
                         csr6.moveToNext();
                     }
                 }
+                csr6.close();
             }
+            csr12.close();
             // Setting spin2's adapter at position 0 leads to its selection callback, which
             // rebuilds the blog lists and the pages from the database.
             setAdapter();
@@ -429,6 +434,7 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dba.close();
     }
 
     @Override
@@ -494,6 +500,7 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
                     a_pdf_path.add(pdf_path);
                     csr.moveToNext();
                 }
+                csr.close();
                 int n = a_nid.size();
                 for (int j = 0; j < n; j++) {
                     String nid = a_nid.get(j);
