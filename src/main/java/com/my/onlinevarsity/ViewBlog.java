@@ -77,6 +77,7 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener{
             logo = c.getString(c.getColumnIndex("logo_index"));
             c.moveToNext();
         }
+        c.close();
 
         final ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() can be null, so the up arrow is enabled only when it exists.
@@ -139,6 +140,7 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener{
         // Only the cursor's row count is used, taken from the local database for this nid.
         Cursor cursor1 = dba.selectByNID10(nid);
         btnComments.setText("Comments (" + cursor1.getCount() + ")");
+        cursor1.close();
     }
 
     @Override
