@@ -118,14 +118,14 @@ public class ViewBlog extends AppCompatActivity implements View.OnClickListener{
                 AppLog.d(TAG, "onClick() pdf");
                 AppLog.d(TAG, "pdf_path: " + pdf_path);
                 AppLog.d(TAG, "url: " + Uri.parse(getString(R.string.url1) + "sites/default/files/" + Uri.encode(pdf_path)));
-                // "x y.pdf" becomes ".../files/x%20y.pdf". This string is then appended unescaped
-                // after "url=" in the viewer address.
+                // "x y.pdf" becomes ".../files/x%20y.pdf". This string is then encoded again as the
+                // "url=" value of the viewer address, which the viewer decodes once.
                 String url = Uri.parse(getString(R.string.url1) + "sites/default/files/" + Uri.encode(pdf_path)).toString().trim();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The "text/html" type makes the intent resolve to a browser instead of a PDF
                 // handler.
-                intent.setDataAndType(Uri.parse("http://drive.google.com/viewer?url=" + url), "text/html");
+                intent.setDataAndType(Uri.parse("http://drive.google.com/viewer?url=" + Uri.encode(url)), "text/html");
                 startActivity(intent);
             });
 

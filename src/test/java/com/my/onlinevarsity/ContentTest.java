@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -222,7 +223,7 @@ public class ContentTest {
         assertEquals("1717300000", blog.getIntent().getStringExtra("TIMESTAMP"));
         click(blog, R.id.ev_tv3);
         assertTrue(host.runUntil(() -> !host.outside.isEmpty(), WAIT));
-        assertEquals("http://drive.google.com/viewer?url=" + SERVER + "sites/default/files/study-planner.pdf",
+        assertEquals("http://drive.google.com/viewer?url=" + Uri.encode(SERVER + "sites/default/files/study-planner.pdf"),
                 host.outside.get(host.outside.size() - 1).getDataString());
         click(blog, R.id.btnComments);
         opened(ViewBlogComments.class);
