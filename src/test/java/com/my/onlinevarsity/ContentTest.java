@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -25,6 +26,7 @@ import android.widget.VideoView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.my.onlinevarsity.database.DBAdapter;
+import com.my.onlinevarsity.fragments.Fragment_Blogs2;
 import com.my.onlinevarsity.ralronia.OnlinePlayerActivity;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -179,6 +182,34 @@ public class ContentTest {
     }
 
     @Test
+    public void vedioplayStopsWaitingForPlaybackOnceClosed() throws Exception {
+        MainActivity main = open(R.id.nav_videos, 10);
+        tap(main, "Java basics: variables");
+        Vedioplay play = opened(Vedioplay.class);
+        shadowOf((VideoView) ((FrameLayout) play.findViewById(R.id.VideoView)).getChildAt(0)).getOnPreparedListener().onPrepared(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(play);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(play); // still at 0 s
+        back(play, main);
+        assertTrue(host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Vedioplay$")), WAIT));
+    }
+
+    @Test
+    public void olderBlogsListStartsOnEveryBrandAndKeepsTheBrandInACategory() throws Exception {
+        MainActivity main = signIn(host);
+        DBAdapter db = new DBAdapter(host.app).open();
+        db.insert6("", "31", "23", "Ace post", "", "", "", "[]", "1717000002", "1", "Others", "", "1");
+        db.insert6("", "32", "23", "Arena post", "", "", "", "[]", "1717000001", "2", "Others", "", "1");
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment_Blogs2(0)).commitNow();
+        assertTrue(host.runUntil(() -> titles(main).size() == 2, WAIT));
+        Spinner brands = main.findViewById(R.id.spin1);
+        assertEquals(3, brands.getCount()); // All Categories, Ace, Arena
+        brands.setSelection(2);
+        select(main, R.id.spin2, 17); // Others
+        assertEquals(List.of("Arena post"), titles(main));
+    }
+
+    @Test
     public void blogsFilterAndABlogShowsItsPdfAndComments() throws Exception {
         MainActivity main = open(R.id.nav_blogs, 3);
         assertEquals(List.of("How to plan your week", "Taking notes that last", "Your first interview"), titles(main));
@@ -192,7 +223,7 @@ public class ContentTest {
         assertEquals("1717300000", blog.getIntent().getStringExtra("TIMESTAMP"));
         click(blog, R.id.ev_tv3);
         assertTrue(host.runUntil(() -> !host.outside.isEmpty(), WAIT));
-        assertEquals("http://drive.google.com/viewer?url=" + SERVER + "sites/default/files/study-planner.pdf",
+        assertEquals("http://drive.google.com/viewer?url=" + Uri.encode(SERVER + "sites/default/files/study-planner.pdf"),
                 host.outside.get(host.outside.size() - 1).getDataString());
         click(blog, R.id.btnComments);
         opened(ViewBlogComments.class);
