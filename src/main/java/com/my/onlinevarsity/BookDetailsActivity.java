@@ -186,14 +186,14 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
     public void initView() {
         AppLog.d(TAG, "initView() called");
         mf = new MyFunctions(this);
-        mLvBookComponent = (ListView) findViewById(R.id.lvBookComponents);
+        mLvBookComponent = findViewById(R.id.lvBookComponents);
         ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.ebooks_details_header, mLvBookComponent, false);
         mLvBookComponent.addHeaderView(viewGroup);
 
         mTvBookName = viewGroup.findViewById(R.id.tvBookName);
         mTvBookName.setText(mEbooksRecords.title);
 
-        mIVBookCover = (SimpleDraweeView) viewGroup.findViewById(R.id.iEBook_ivBookCover);
+        mIVBookCover = viewGroup.findViewById(R.id.iEBook_ivBookCover);
         mIVBookCover.setImageURI(mEbooksRecords.img_path);
         mIvDownloadBook = viewGroup.findViewById(R.id.ivDownloadBook);
         mBookDetailsAdapter = new BookDetailsAdapter(this, mBookAndMeRecordsList, mEbooksRecords);

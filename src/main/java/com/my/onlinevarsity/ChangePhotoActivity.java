@@ -183,11 +183,11 @@ public class ChangePhotoActivity extends AppCompatActivity implements View.OnCli
         mf = new MyFunctions(this);
         dba = new DBAdapter(this);
         dba.open();
-        imgProfile = (SimpleDraweeView) findViewById(R.id.imgProfile);
+        imgProfile = findViewById(R.id.imgProfile);
         imgProfile.setOnClickListener(this);
-        btnProfile = (ImageView) findViewById(R.id.btnProfile);
+        btnProfile = findViewById(R.id.btnProfile);
         btnProfile.setOnClickListener(this);
-        btnChange = (Button) findViewById(R.id.btnChange3);
+        btnChange = findViewById(R.id.btnChange3);
         btnChange.setOnClickListener(this);
 
         /** setting toolbar and action bar */

@@ -70,7 +70,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         AppLog.d(TAG, "onCreate: ");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -101,8 +101,8 @@ public class FeedbackActivity extends AppCompatActivity {
         Intent itt = getIntent();
         mEbooksRecords = (EbooksRecords) itt.getSerializableExtra("BookObject");
 
-        ListView mLvFeedBackQuestionList = (ListView) findViewById(R.id.mLvFeedBackQuestionList);
-        CustomButton mBtnSubmit = (CustomButton) findViewById(R.id.mBtnSubmit);
+        ListView mLvFeedBackQuestionList = findViewById(R.id.mLvFeedBackQuestionList);
+        CustomButton mBtnSubmit = findViewById(R.id.mBtnSubmit);
 
         // The adapter receives this same list instance, and submit reads answers from
         // mQuestionList. Reassigning the field after this would make the check and the upload

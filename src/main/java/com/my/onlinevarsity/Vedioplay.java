@@ -177,11 +177,11 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
 
 
 
-        videoview=(FrameLayout)findViewById(R.id.VideoView);
+        videoview=findViewById(R.id.VideoView);
 
-        bar=(ProgressBar)findViewById(R.id.loading_indicator);
+        bar=findViewById(R.id.loading_indicator);
 
-        webview=(WebView)findViewById(R.id.WebView);
+        webview=findViewById(R.id.WebView);
 
 
         // Both containers start hidden. Only the branch that matches the URL shows its own
