@@ -144,7 +144,7 @@ public class BlogsListAdapter extends BaseAdapter {
             System.out.println("Text Title :"+list.get(position).blog_title);
             ((CustomTextView)v.findViewById(R.id.e_tv1)).setText("" + list.get(position).blog_title);
 
-            SimpleDraweeView single_img = (SimpleDraweeView) v.findViewById(R.id.e_img);
+            SimpleDraweeView single_img = v.findViewById(R.id.e_img);
             imageUrls = new String[1];
             imageUrls[0] = list.get(position).blog_thumbnail;
             // The thumbnail value is used as the full URI, with no base prefix added.

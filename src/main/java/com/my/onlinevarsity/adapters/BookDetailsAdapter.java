@@ -84,8 +84,8 @@ public class BookDetailsAdapter extends BaseAdapter {
                 return true;
             });
 
-            CustomTextView mTitle = (CustomTextView) v.findViewById(R.id.iBookDetails_IBtnBookComponent);
-            ImageView mIvComponent = (ImageView) v.findViewById(R.id.iBookDetails_IvComponentIcon);
+            CustomTextView mTitle = v.findViewById(R.id.iBookDetails_IBtnBookComponent);
+            ImageView mIvComponent = v.findViewById(R.id.iBookDetails_IvComponentIcon);
 
             AppLog.d(TAG, "getTitle: " + list.get(position).getTitle());
             // Titles match exactly and case-sensitively. An unknown or null title keeps the

@@ -128,7 +128,7 @@ public class EEPVideoListAdapter extends BaseAdapter {
 
             ((CustomTextView) v.findViewById(R.id.e_tv1)).setText("" + list.get(position).getVideo_title());
 
-            SimpleDraweeView single_img = (SimpleDraweeView) v.findViewById(R.id.e_img);
+            SimpleDraweeView single_img = v.findViewById(R.id.e_img);
             imageUrls = new String[1];
             String strSplt = list.get(position).getVideo_image();
             // The image path is relative and is appended to R.string.url with no separator added.
