@@ -344,7 +344,7 @@ public class SplashActivity extends BaseActivity {
         boolean isPermissionGranted;
         // From SDK 33 on, notification and media-image access replace the storage pair. All three
         // permissions in the set must be granted before registration runs.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionPhoneState = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             int permissionPostNotification = ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             int permissionReadMedia = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
@@ -440,12 +440,12 @@ public class SplashActivity extends BaseActivity {
         AppLog.d(TAG, "requestPhonePermission() called");
 
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = permissions_33;
         } else {
             permissions = permissions_below33;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppLog.d(TAG, "TIRAMISU");
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_PHONE_PERMISSION);
         } else {
@@ -464,7 +464,7 @@ public class SplashActivity extends BaseActivity {
         AppLog.d(TAG, "grantResults = " + Arrays.toString(grantResults));
         boolean isGranted;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppLog.d(TAG, "TIRAMISU");
             // Both permission arrays hold three entries, so indices 0 to 2 line up with them. An
             // empty result, which comes from an interrupted request, is treated as a denial.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -166,7 +167,7 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        video_view.setBackgroundColor(0);
+        video_view.setBackgroundColor(Color.TRANSPARENT);
 
 
 
@@ -280,7 +281,7 @@ public class Vedioplay extends Activity implements MediaPlayer.OnCompletionListe
 
             // setAcceptThirdPartyCookies exists only from API 21. WebViews on those versions block
             // third-party cookies unless told otherwise.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true);
 
