@@ -171,8 +171,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 7555 is the file picker's request code
-        if (requestCode == 7555 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FilePicker.PICK_FILE && resultCode == Activity.RESULT_OK) {
             // The result goes to the FilePicker kept in a field by pickFilesSingle, or to a new one
             // when the activity was recreated while the chooser was open.
             if (filePicker == null) getFilePicker();

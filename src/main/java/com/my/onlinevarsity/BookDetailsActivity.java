@@ -743,15 +743,13 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         alertDialogFragment.setOnButtonClickListener((aDialogIdentifier, aClickedButton, data) -> {
             AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
             switch (aClickedButton) {
-                // 1 and 2 are the positive and negative button codes passed back by
-                // AlertDialogFragment.
-                case 1: // positive button
+                case AlertDialogFragment.POSITIVE:
                     alertDialogFragment.dismiss();
 
                     Toast.makeText(BookDetailsActivity.this, "Please wait we are opening " + fileName + " book in Adobe digital Editions App", Toast.LENGTH_LONG).show();
                     openAdobAppWithDownloadedFile(yourFile);
                     break;
-                case 2: // negative button
+                case AlertDialogFragment.NEGATIVE:
                     alertDialogFragment.dismiss();
                     break;
             }
