@@ -83,7 +83,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Ask to Learn");
 
-        getUserId_2();
+        loadUserId();
 
         initView();
     }
@@ -108,7 +108,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
         }
     }
 
-    public void getUserId_2() {
+    public void loadUserId() {
         dba = new DBAdapter(this);
         dba.open();
         Cursor c = dba.selectByID(1);

@@ -112,7 +112,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         mf = new MyFunctions(FeedbackActivity.this);
 
-        getUserId_2();
+        loadUserId();
 
         prepareProgressDialog();
 
@@ -140,7 +140,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * Reads "uid" from the row selected by id 1. If several rows come back, the last one wins. If
      * none, user_id stays "" and is sent empty.
      */
-    public void getUserId_2() {
+    public void loadUserId() {
         DBAdapter db = new DBAdapter(FeedbackActivity.this);
         db.open();
         Cursor c = db.selectByID(1);
