@@ -106,7 +106,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
      * Holds the most recently started download. The Cancel button and onCancelled act on it, and
      * each new download or retry replaces it.
      */
-    private DownloadFileFromURL asyncHttpPost = null;
+    private DownloadFileFromURL downloadTask = null;
     /**
      * Cleared when a download starts and set to the exception text when it fails. Empty means the
      * last download succeeded.
@@ -318,8 +318,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                         && mEbooksRecords.url_path.length() != 0
                         && !mEbooksRecords.url_path.equalsIgnoreCase("null")) {
                     AppLog.d(TAG, "mEbooksRecords.url_path: " + mEbooksRecords.url_path);
-                    asyncHttpPost = new DownloadFileFromURL(DOWNLOAD_BOOK);
-                    asyncHttpPost.execute(mEbooksRecords.url_path);
+                    downloadTask = new DownloadFileFromURL(DOWNLOAD_BOOK);
+                    downloadTask.execute(mEbooksRecords.url_path);
                 } else {
                     Toast.makeText(BookDetailsActivity.this, "This eBook is not available to download. Please contact Onlinevarsity Support.", Toast.LENGTH_LONG).show();
                 }
@@ -359,10 +359,10 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         pd.setCancelable(false);
         // cancel(true) stops the running download at its next read. AsyncTask then calls
         // onCancelled instead of onPostExecute, so this handler has to dismiss pd itself. It
-        // cancels whichever task asyncHttpPost refers to, which is the most recently started
+        // cancels whichever task downloadTask refers to, which is the most recently started
         // download.
         pd.setButton("Cancel", (dialog, which) -> {
-            asyncHttpPost.cancel(true);
+            downloadTask.cancel(true);
             pd.dismiss();
             Toast.makeText(BookDetailsActivity.this, "File downloading is cancelled.", Toast.LENGTH_LONG).show();
         });
@@ -494,8 +494,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 Toast.makeText(BookDetailsActivity.this, "Zip saved in OV/zip Folder.", Toast.LENGTH_LONG).show();
             } else {
                 if (aURL != null && aURL.length() != 0) {
-                    asyncHttpPost = new DownloadFileFromURL(DOWNLOAD_ZIP);
-                    asyncHttpPost.execute(aURL);
+                    downloadTask = new DownloadFileFromURL(DOWNLOAD_ZIP);
+                    downloadTask.execute(aURL);
                 } else {
                     Toast.makeText(BookDetailsActivity.this, "This zip is not available to download. Please contact Onlinevarsity Support.", Toast.LENGTH_LONG).show();
                 }
@@ -596,10 +596,10 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // A retry starts a new task with the same URL and kind and replaces asyncHttpPost,
+                // A retry starts a new task with the same URL and kind and replaces downloadTask,
                 // so Cancel acts on the retry.
-                asyncHttpPost = new DownloadFileFromURL(aIsComesFrom);
-                asyncHttpPost.execute(aURL);
+                downloadTask = new DownloadFileFromURL(aIsComesFrom);
+                downloadTask.execute(aURL);
             }
         });
 
@@ -910,14 +910,14 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         protected void onCancelled() {
             super.onCancelled();
             File file = null;
-            // The path is rebuilt from asyncHttpPost, the task the Cancel button cancelled, with
+            // The path is rebuilt from downloadTask, the task the Cancel button cancelled, with
             // the same rules used when the file was created. Deleting the partial file matters
             // because downloadEBook and downloadZip skip the download whenever the target file
             // exists, so a truncated file would otherwise never be fetched again.
-            if (DOWNLOAD_BOOK == asyncHttpPost.mIsComesFrom) {
+            if (DOWNLOAD_BOOK == downloadTask.mIsComesFrom) {
                 file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/" + mEbooksRecords.title + ".acsm");
-            } else if (DOWNLOAD_ZIP == asyncHttpPost.mIsComesFrom) {
-                file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/" + "zip" + "/" + URLUtil.guessFileName(asyncHttpPost.mDownloadUrl, null, null));
+            } else if (DOWNLOAD_ZIP == downloadTask.mIsComesFrom) {
+                file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/" + "zip" + "/" + URLUtil.guessFileName(downloadTask.mDownloadUrl, null, null));
             }
             if (file.exists()) {
                 file.delete();

@@ -274,7 +274,7 @@ public class EbooksTest {
             click(details, R.id.ivDownloadBook);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "asyncHttpPost");
+        AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "downloadTask");
         assertTrue(host.runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED, WAIT));
         assertEquals("File downloading is cancelled.", ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
@@ -307,7 +307,7 @@ public class EbooksTest {
             details.downloadZip(base + "slow.zip");
             assertTrue(host.runUntil(() -> ov("zip/slow.zip").length() > 0, WAIT));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "asyncHttpPost");
+            AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(details, "downloadTask");
             assertTrue(host.runUntil(() -> download.getStatus() == AsyncTask.Status.FINISHED, WAIT));
             assertFalse(ov("zip/slow.zip").exists());
 
