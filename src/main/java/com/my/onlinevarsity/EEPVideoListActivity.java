@@ -79,8 +79,7 @@ public class EEPVideoListActivity extends AppCompatActivity implements OnClickLi
 
     @Override
     public void onItemClicked(int aPosition, Object aObject, View aView) {
-        // Vedioplay is named by class name: it comes into the build with the video section.
-        Intent intent = new Intent().setClassName(this, "com.my.onlinevarsity.Vedioplay");
+        Intent intent = new Intent(this, Vedioplay.class);
         intent.putExtra("intent_data", (EEPVideoModel) aObject);
         startActivity(intent);
     }
