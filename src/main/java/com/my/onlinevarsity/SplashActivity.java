@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
      * RegisterDeviceService with the received id. The next one (value 2) stores the id locally.
      * Retry starts a new attempt at 1; an attempt with a real token goes on at 2.
      */
-    private int first = 1;
+    private int step = 1;
     private DBAdapter dbAdapter;
     private String status = "0";
     private ProgressDialog progressDialog;
@@ -115,10 +115,10 @@ public class SplashActivity extends BaseActivity {
                 sendBroadcast(intent1);
                 progressDialog.dismiss();
             } else {
-                AppLog.d(TAG, "first: " + first);
-                switch (first) {
+                AppLog.d(TAG, "step: " + step);
+                switch (step) {
                     case 1:
-                        first = 2;
+                        step = 2;
                         Intent i = new Intent(SplashActivity.this, RegisterDeviceService.class);
                         i.putExtra("DEVICE_ID", deviceId);
                         i.putExtra("IMEI", imei);
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity {
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
         builder.setPositiveButton("Retry", (dialog, which) -> {
             dialog.dismiss();
-            first = 1;
+            step = 1;
             register();
         });
         AlertDialog alertDialog = builder.create();
@@ -417,9 +417,9 @@ public class SplashActivity extends BaseActivity {
 
     private void registerDeviceOnServer(String regId) {
         AppLog.d(TAG, "registerDeviceOnServer() called with: regId = [" + regId + "]");
-        // With no token, this broadcasts a success carrying "dummyData". While first is still 1,
+        // With no token, this broadcasts a success carrying "dummyData". While step is still 1,
         // that starts RegisterDeviceService with "dummyData" as the device id. A real token goes
-        // to the service directly, so first moves to 2 and the service's success stores it.
+        // to the service directly, so step moves to 2 and the service's success stores it.
         if (regId == null || regId.equals("")) {
             AppLog.d(TAG, "registerDeviceOnServer: Registering with dummy data");
             Intent i = new Intent();
@@ -428,7 +428,7 @@ public class SplashActivity extends BaseActivity {
             sendBroadcast(i);
         } else {
             progressDialog.setMessage("Registering Device...");
-            first = 2;
+            step = 2;
             Intent i = new Intent(SplashActivity.this, RegisterDeviceService.class);
             i.putExtra("DEVICE_ID", regId);
             i.putExtra("IMEI", imei);
