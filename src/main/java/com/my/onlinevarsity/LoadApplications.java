@@ -78,6 +78,6 @@ public class LoadApplications extends AsyncTask<Void, Void, Boolean> {
 
     public interface LoadApplicationsListener {
         void onListApplication(ArrayList<ApplicationListModel> mListApplication);
-        void isAdobeDigitalEditions(boolean isExternalKeyaccessInstalled);
+        void isAdobeDigitalEditions(boolean isAvailable);
     }
 }
