@@ -181,11 +181,11 @@ public class VideosListAdapter extends BaseAdapter {
 
             // Returning true consumes the long press, so it never reaches the list's own
             // long-click handling.
-            row.setOnLongClickListener(pos -> true);
-            CustomTextView dur = row.findViewById(R.id.e_tv1);
+            row.setOnLongClickListener(v -> true);
+            CustomTextView title = row.findViewById(R.id.e_tv1);
             // The empty-string prefix turns a null title into the text "null" rather than
             // throwing.
-            dur.setText("" + list.get(position).video_title);
+            title.setText("" + list.get(position).video_title);
             SimpleDraweeView image = row.findViewById(R.id.e_img);
             imageUrls = new String[1];
             imageUrls[0] = list.get(position).video_thumbnail;
