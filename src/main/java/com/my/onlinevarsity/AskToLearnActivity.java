@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
@@ -91,8 +90,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_logo, menu);
+        getMenuInflater().inflate(R.menu.menu_logo, menu);
 
         return super.onCreateOptionsMenu(menu);
     }

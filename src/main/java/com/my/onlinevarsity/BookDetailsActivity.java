@@ -144,8 +144,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         // Posting defers the request until onCreate has returned. initView and
         // prepareProgressDialog must run before it, because the task shows mProgressDialog and
         // fills the adapter's list.
-        Handler handler = new Handler();
-        handler.post(() -> new AsyncHttpPost()
+        new Handler().post(() -> new AsyncHttpPost()
                 .execute(getResources().getString(R.string.book_details_url)));
 
         // Runs asynchronously. Only the availability callback is used; the application list is
@@ -684,8 +683,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 // Any exception, whether from the network, the stream or JSON parsing, ends in
                 // null. An empty body also parses to null, and null leaves the list unchanged and
                 // tells the user.
-                BookDetailsModel bookAndMeModel = gson.fromJson(result, BookDetailsModel.class);
-                return bookAndMeModel;
+                return gson.fromJson(result, BookDetailsModel.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,12 +1,10 @@
 package com.my.onlinevarsity;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -82,8 +80,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_logo, menu);
+        getMenuInflater().inflate(R.menu.menu_logo, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -98,8 +95,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public void initViews() {
-        Intent itt = getIntent();
-        mEbooksRecords = (EbooksRecords) itt.getSerializableExtra("BookObject");
+        mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
 
         ListView mLvFeedBackQuestionList = findViewById(R.id.mLvFeedBackQuestionList);
         CustomButton mBtnSubmit = findViewById(R.id.mBtnSubmit);
@@ -172,16 +168,12 @@ public class FeedbackActivity extends AppCompatActivity {
      * "data" array becomes the list returned by getData.
      */
     public List<FeedbackModel> prepareListData() {
-        List<FeedbackModel> prepareList;
-
         Gson gson = new Gson();
         JsonReader jsonReader = new JsonReader(new StringReader(mFeedBackQuestion));
         jsonReader.setLenient(true);
         FeedbackModel feedbackModel = gson.fromJson(jsonReader, FeedbackModel.class);
 
-        prepareList = feedbackModel.getData();
-
-        return prepareList;
+        return feedbackModel.getData();
     }
 
     public class AsyncHttpPost extends AsyncTask<String, String, FeedbackModel> {

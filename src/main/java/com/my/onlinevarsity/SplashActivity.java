@@ -335,8 +335,7 @@ public class SplashActivity extends BaseActivity {
             step = 1;
             register();
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     protected void register() {
