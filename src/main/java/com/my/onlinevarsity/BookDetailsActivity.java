@@ -788,8 +788,6 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         protected String doInBackground(String... f_url) {
             AppLog.d(TAG, "2doInBackground() called with: f_url = [" + f_url + "]");
             int count;
-            if (isCancelled()) {
-            }
             InputStream input = null;
             OutputStream output = null;
             File f2 = null;
