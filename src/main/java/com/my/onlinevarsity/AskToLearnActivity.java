@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,7 +82,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
 
         Utils.setToolbarTextAndIcon(getSupportActionBar(), mToolbar, "Ask to Learn");
 
-        getUserId_2();
+        loadUserId();
 
         initView();
     }
@@ -91,8 +90,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_logo, menu);
+        getMenuInflater().inflate(R.menu.menu_logo, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -108,7 +106,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
         }
     }
 
-    public void getUserId_2() {
+    public void loadUserId() {
         dba = new DBAdapter(this);
         dba.open();
         Cursor c = dba.selectByID(1);
@@ -171,8 +169,7 @@ public class AskToLearnActivity extends AppCompatActivity implements FilePickerC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 7555 is the file picker's request code
-        if (requestCode == 7555 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FilePicker.PICK_FILE && resultCode == Activity.RESULT_OK) {
             // The result goes to the FilePicker kept in a field by pickFilesSingle, or to a new one
             // when the activity was recreated while the chooser was open.
             if (filePicker == null) getFilePicker();

@@ -106,7 +106,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
      * Holds the most recently started download. The Cancel button and onCancelled act on it, and
      * each new download or retry replaces it.
      */
-    private DownloadFileFromURL asyncHttpPost = null;
+    private DownloadFileFromURL downloadTask = null;
     /**
      * Cleared when a download starts and set to the exception text when it fails. Empty means the
      * last download succeeded.
@@ -144,8 +144,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         // Posting defers the request until onCreate has returned. initView and
         // prepareProgressDialog must run before it, because the task shows mProgressDialog and
         // fills the adapter's list.
-        Handler handler = new Handler();
-        handler.post(() -> new AsyncHttpPost()
+        new Handler().post(() -> new AsyncHttpPost()
                 .execute(getResources().getString(R.string.book_details_url)));
 
         // Runs asynchronously. Only the availability callback is used; the application list is
@@ -186,14 +185,14 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
     public void initView() {
         AppLog.d(TAG, "initView() called");
         mf = new MyFunctions(this);
-        mLvBookComponent = (ListView) findViewById(R.id.lvBookComponents);
+        mLvBookComponent = findViewById(R.id.lvBookComponents);
         ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.ebooks_details_header, mLvBookComponent, false);
         mLvBookComponent.addHeaderView(viewGroup);
 
         mTvBookName = viewGroup.findViewById(R.id.tvBookName);
         mTvBookName.setText(mEbooksRecords.title);
 
-        mIVBookCover = (SimpleDraweeView) viewGroup.findViewById(R.id.iEBook_ivBookCover);
+        mIVBookCover = viewGroup.findViewById(R.id.iEBook_ivBookCover);
         mIVBookCover.setImageURI(mEbooksRecords.img_path);
         mIvDownloadBook = viewGroup.findViewById(R.id.ivDownloadBook);
         mBookDetailsAdapter = new BookDetailsAdapter(this, mBookAndMeRecordsList, mEbooksRecords);
@@ -318,8 +317,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                         && mEbooksRecords.url_path.length() != 0
                         && !mEbooksRecords.url_path.equalsIgnoreCase("null")) {
                     AppLog.d(TAG, "mEbooksRecords.url_path: " + mEbooksRecords.url_path);
-                    asyncHttpPost = new DownloadFileFromURL(DOWNLOAD_BOOK);
-                    asyncHttpPost.execute(mEbooksRecords.url_path);
+                    downloadTask = new DownloadFileFromURL(DOWNLOAD_BOOK);
+                    downloadTask.execute(mEbooksRecords.url_path);
                 } else {
                     Toast.makeText(BookDetailsActivity.this, "This eBook is not available to download. Please contact Onlinevarsity Support.", Toast.LENGTH_LONG).show();
                 }
@@ -359,10 +358,10 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         pd.setCancelable(false);
         // cancel(true) stops the running download at its next read. AsyncTask then calls
         // onCancelled instead of onPostExecute, so this handler has to dismiss pd itself. It
-        // cancels whichever task asyncHttpPost refers to, which is the most recently started
+        // cancels whichever task downloadTask refers to, which is the most recently started
         // download.
         pd.setButton("Cancel", (dialog, which) -> {
-            asyncHttpPost.cancel(true);
+            downloadTask.cancel(true);
             pd.dismiss();
             Toast.makeText(BookDetailsActivity.this, "File downloading is cancelled.", Toast.LENGTH_LONG).show();
         });
@@ -494,8 +493,8 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 Toast.makeText(BookDetailsActivity.this, "Zip saved in OV/zip Folder.", Toast.LENGTH_LONG).show();
             } else {
                 if (aURL != null && aURL.length() != 0) {
-                    asyncHttpPost = new DownloadFileFromURL(DOWNLOAD_ZIP);
-                    asyncHttpPost.execute(aURL);
+                    downloadTask = new DownloadFileFromURL(DOWNLOAD_ZIP);
+                    downloadTask.execute(aURL);
                 } else {
                     Toast.makeText(BookDetailsActivity.this, "This zip is not available to download. Please contact Onlinevarsity Support.", Toast.LENGTH_LONG).show();
                 }
@@ -596,10 +595,10 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // A retry starts a new task with the same URL and kind and replaces asyncHttpPost,
+                // A retry starts a new task with the same URL and kind and replaces downloadTask,
                 // so Cancel acts on the retry.
-                asyncHttpPost = new DownloadFileFromURL(aIsComesFrom);
-                asyncHttpPost.execute(aURL);
+                downloadTask = new DownloadFileFromURL(aIsComesFrom);
+                downloadTask.execute(aURL);
             }
         });
 
@@ -684,8 +683,7 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
                 // Any exception, whether from the network, the stream or JSON parsing, ends in
                 // null. An empty body also parses to null, and null leaves the list unchanged and
                 // tells the user.
-                BookDetailsModel bookAndMeModel = gson.fromJson(result, BookDetailsModel.class);
-                return bookAndMeModel;
+                return gson.fromJson(result, BookDetailsModel.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -743,15 +741,13 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         alertDialogFragment.setOnButtonClickListener((aDialogIdentifier, aClickedButton, data) -> {
             AppLog.d(TAG, "onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
             switch (aClickedButton) {
-                // 1 and 2 are the positive and negative button codes passed back by
-                // AlertDialogFragment.
-                case 1: // positive button
+                case AlertDialogFragment.POSITIVE:
                     alertDialogFragment.dismiss();
 
                     Toast.makeText(BookDetailsActivity.this, "Please wait we are opening " + fileName + " book in Adobe digital Editions App", Toast.LENGTH_LONG).show();
                     openAdobAppWithDownloadedFile(yourFile);
                     break;
-                case 2: // negative button
+                case AlertDialogFragment.NEGATIVE:
                     alertDialogFragment.dismiss();
                     break;
             }
@@ -792,8 +788,6 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         protected String doInBackground(String... f_url) {
             AppLog.d(TAG, "2doInBackground() called with: f_url = [" + f_url + "]");
             int count;
-            if (isCancelled()) {
-            }
             InputStream input = null;
             OutputStream output = null;
             File f2 = null;
@@ -912,14 +906,14 @@ public class BookDetailsActivity extends BaseActivity implements OnClickListener
         protected void onCancelled() {
             super.onCancelled();
             File file = null;
-            // The path is rebuilt from asyncHttpPost, the task the Cancel button cancelled, with
+            // The path is rebuilt from downloadTask, the task the Cancel button cancelled, with
             // the same rules used when the file was created. Deleting the partial file matters
             // because downloadEBook and downloadZip skip the download whenever the target file
             // exists, so a truncated file would otherwise never be fetched again.
-            if (DOWNLOAD_BOOK == asyncHttpPost.mIsComesFrom) {
+            if (DOWNLOAD_BOOK == downloadTask.mIsComesFrom) {
                 file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/" + mEbooksRecords.title + ".acsm");
-            } else if (DOWNLOAD_ZIP == asyncHttpPost.mIsComesFrom) {
-                file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/" + "zip" + "/" + URLUtil.guessFileName(asyncHttpPost.mDownloadUrl, null, null));
+            } else if (DOWNLOAD_ZIP == downloadTask.mIsComesFrom) {
+                file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/OV/" + "zip" + "/" + URLUtil.guessFileName(downloadTask.mDownloadUrl, null, null));
             }
             if (file.exists()) {
                 file.delete();

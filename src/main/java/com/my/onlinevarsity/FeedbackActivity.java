@@ -1,12 +1,10 @@
 package com.my.onlinevarsity;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -70,7 +68,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         AppLog.d(TAG, "onCreate: ");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,8 +80,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_logo, menu);
+        getMenuInflater().inflate(R.menu.menu_logo, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -98,11 +95,10 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     public void initViews() {
-        Intent itt = getIntent();
-        mEbooksRecords = (EbooksRecords) itt.getSerializableExtra("BookObject");
+        mEbooksRecords = (EbooksRecords) getIntent().getSerializableExtra("BookObject");
 
-        ListView mLvFeedBackQuestionList = (ListView) findViewById(R.id.mLvFeedBackQuestionList);
-        CustomButton mBtnSubmit = (CustomButton) findViewById(R.id.mBtnSubmit);
+        ListView mLvFeedBackQuestionList = findViewById(R.id.mLvFeedBackQuestionList);
+        CustomButton mBtnSubmit = findViewById(R.id.mBtnSubmit);
 
         // The adapter receives this same list instance, and submit reads answers from
         // mQuestionList. Reassigning the field after this would make the check and the upload
@@ -112,7 +108,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         mf = new MyFunctions(FeedbackActivity.this);
 
-        getUserId_2();
+        loadUserId();
 
         prepareProgressDialog();
 
@@ -140,7 +136,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * Reads "uid" from the row selected by id 1. If several rows come back, the last one wins. If
      * none, user_id stays "" and is sent empty.
      */
-    public void getUserId_2() {
+    public void loadUserId() {
         DBAdapter db = new DBAdapter(FeedbackActivity.this);
         db.open();
         Cursor c = db.selectByID(1);
@@ -172,16 +168,12 @@ public class FeedbackActivity extends AppCompatActivity {
      * "data" array becomes the list returned by getData.
      */
     public List<FeedbackModel> prepareListData() {
-        List<FeedbackModel> prepareList;
-
         Gson gson = new Gson();
         JsonReader jsonReader = new JsonReader(new StringReader(mFeedBackQuestion));
         jsonReader.setLenient(true);
         FeedbackModel feedbackModel = gson.fromJson(jsonReader, FeedbackModel.class);
 
-        prepareList = feedbackModel.getData();
-
-        return prepareList;
+        return feedbackModel.getData();
     }
 
     public class AsyncHttpPost extends AsyncTask<String, String, FeedbackModel> {

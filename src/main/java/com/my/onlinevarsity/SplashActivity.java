@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
      * RegisterDeviceService with the received id. The next one (value 2) stores the id locally.
      * Retry starts a new attempt at 1; an attempt with a real token goes on at 2.
      */
-    private int first = 1;
+    private int step = 1;
     private DBAdapter dbAdapter;
     private String status = "0";
     private ProgressDialog progressDialog;
@@ -115,10 +115,10 @@ public class SplashActivity extends BaseActivity {
                 sendBroadcast(intent1);
                 progressDialog.dismiss();
             } else {
-                AppLog.d(TAG, "first: " + first);
-                switch (first) {
+                AppLog.d(TAG, "step: " + step);
+                switch (step) {
                     case 1:
-                        first = 2;
+                        step = 2;
                         Intent i = new Intent(SplashActivity.this, RegisterDeviceService.class);
                         i.putExtra("DEVICE_ID", deviceId);
                         i.putExtra("IMEI", imei);
@@ -332,11 +332,10 @@ public class SplashActivity extends BaseActivity {
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
         builder.setPositiveButton("Retry", (dialog, which) -> {
             dialog.dismiss();
-            first = 1;
+            step = 1;
             register();
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     protected void register() {
@@ -344,7 +343,7 @@ public class SplashActivity extends BaseActivity {
         boolean isPermissionGranted;
         // From SDK 33 on, notification and media-image access replace the storage pair. All three
         // permissions in the set must be granted before registration runs.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionPhoneState = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
             int permissionPostNotification = ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             int permissionReadMedia = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
@@ -417,9 +416,9 @@ public class SplashActivity extends BaseActivity {
 
     private void registerDeviceOnServer(String regId) {
         AppLog.d(TAG, "registerDeviceOnServer() called with: regId = [" + regId + "]");
-        // With no token, this broadcasts a success carrying "dummyData". While first is still 1,
+        // With no token, this broadcasts a success carrying "dummyData". While step is still 1,
         // that starts RegisterDeviceService with "dummyData" as the device id. A real token goes
-        // to the service directly, so first moves to 2 and the service's success stores it.
+        // to the service directly, so step moves to 2 and the service's success stores it.
         if (regId == null || regId.equals("")) {
             AppLog.d(TAG, "registerDeviceOnServer: Registering with dummy data");
             Intent i = new Intent();
@@ -428,7 +427,7 @@ public class SplashActivity extends BaseActivity {
             sendBroadcast(i);
         } else {
             progressDialog.setMessage("Registering Device...");
-            first = 2;
+            step = 2;
             Intent i = new Intent(SplashActivity.this, RegisterDeviceService.class);
             i.putExtra("DEVICE_ID", regId);
             i.putExtra("IMEI", imei);
@@ -440,12 +439,12 @@ public class SplashActivity extends BaseActivity {
         AppLog.d(TAG, "requestPhonePermission() called");
 
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = permissions_33;
         } else {
             permissions = permissions_below33;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppLog.d(TAG, "TIRAMISU");
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_PHONE_PERMISSION);
         } else {
@@ -464,7 +463,7 @@ public class SplashActivity extends BaseActivity {
         AppLog.d(TAG, "grantResults = " + Arrays.toString(grantResults));
         boolean isGranted;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppLog.d(TAG, "TIRAMISU");
             // Both permission arrays hold three entries, so indices 0 to 2 line up with them. An
             // empty result, which comes from an interrupted request, is treated as a denial.
