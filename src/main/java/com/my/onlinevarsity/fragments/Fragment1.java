@@ -75,12 +75,12 @@ public class Fragment1 extends Fragment implements OnClickListener {
         myFunctions = new MyFunctions(activity);
         dbAdapter = new DBAdapter(activity);
         dbAdapter.open();
-        etEmail = (CustomEditText) activity.findViewById(R.id.etEmail);
-        etPass = (CustomEditText) activity.findViewById(R.id.etPass);
-        etPass1 = (CustomEditText) activity.findViewById(R.id.etPass1);
-        etPass2 = (CustomEditText) activity.findViewById(R.id.etPass2);
+        etEmail = activity.findViewById(R.id.etEmail);
+        etPass = activity.findViewById(R.id.etPass);
+        etPass1 = activity.findViewById(R.id.etPass1);
+        etPass2 = activity.findViewById(R.id.etPass2);
 
-        btnUpdate = (CustomButton) activity.findViewById(R.id.btnUpdate1);
+        btnUpdate = activity.findViewById(R.id.btnUpdate1);
         btnUpdate.setOnClickListener(this);
 
         // Progress dialog

@@ -129,12 +129,12 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 		dba = new DBAdapter(activity);
 		dba.open();
 
-		list = (ListView) activity.findViewById(R.id.videos_list);
-		mLinearScroll = (LinearLayout) activity
+		list = activity.findViewById(R.id.videos_list);
+		mLinearScroll = activity
 				.findViewById(R.id.linear_scroll);
 
-		lrEmpty = (LinearLayout) activity.findViewById(R.id.lrEmpty);
-		tvEmpty = (TextView) activity.findViewById(R.id.tvEmpty);
+		lrEmpty = activity.findViewById(R.id.lrEmpty);
+		tvEmpty = activity.findViewById(R.id.tvEmpty);
 		lrEmpty.setVisibility(View.GONE);
 
 		spin1 = activity.findViewById(R.id.spin1);
@@ -711,7 +711,7 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View v, int arg2, long arg3) {
-		switch (((Spinner) arg0).getId()) {
+		switch (arg0.getId()) {
 		case R.id.spin1:
 			Log.d("SPIN", "Spin1");
 			clearAll();

@@ -175,12 +175,12 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         mf = new MyFunctions(activity);
         dba = new DBAdapter(activity);
         dba.open();
-        list = (ListView) rootView.findViewById(R.id.ebooks_list);
+        list = rootView.findViewById(R.id.ebooks_list);
 
-        mLinearScroll = (RadioGroup) rootView.findViewById(R.id.linear_scroll);
-        btnRefresh=(ImageView)rootView.findViewById(R.id.btnRefresh);
+        mLinearScroll = rootView.findViewById(R.id.linear_scroll);
+        btnRefresh=rootView.findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(this);
-        spin3 = (Spinner) rootView.findViewById(R.id.spin3);
+        spin3 = rootView.findViewById(R.id.spin3);
         spin3.setOnItemSelectedListener(this);
 
         adapter3 = new ArrayAdapter<String>(activity,
@@ -192,8 +192,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         spin3.setAdapter(adapter3);
         spin3.setSelection(0);
 
-        lrEmpty = (LinearLayout) rootView.findViewById(R.id.lrEmpty);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tvEmpty);
+        lrEmpty = rootView.findViewById(R.id.lrEmpty);
+        tvEmpty = rootView.findViewById(R.id.tvEmpty);
         lrEmpty.setVisibility(View.GONE);
         pd = new ProgressDialog(activity);
         pd.setMessage("Please wait while loading...");
@@ -283,7 +283,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         } else {
             for (int i = 0; i < totalPage; i++) {
                 View v = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
-                CustomRadioButton rb = (CustomRadioButton) v.findViewById(R.id.btn);
+                CustomRadioButton rb = v.findViewById(R.id.btn);
                 rb.setId(id);
                 rb.setText("" + (i + 1));
                 // Page 1 starts checked and filled, so the list is never blank after a rebuild.
@@ -318,7 +318,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 // The partial page gets the next id and label after the full pages. With 23 books
                 // at rowSize 10 this is button "3", which shows items 20..22.
                 View v = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
-                CustomRadioButton rb = (CustomRadioButton) v.findViewById(R.id.btn);
+                CustomRadioButton rb = v.findViewById(R.id.btn);
                 rb.setId(id);
                 rb.setText("" + (id + 1));
                 mLinearScroll.addView(v);

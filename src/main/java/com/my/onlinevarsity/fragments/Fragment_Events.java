@@ -105,13 +105,13 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
         mf = new MyFunctions(activity);
         dba = new DBAdapter(activity);
         dba.open();
-        spin1 = (Spinner) rootView.findViewById(R.id.spin1);
+        spin1 = rootView.findViewById(R.id.spin1);
         spin1.setOnItemSelectedListener(this);
-        btnRefresh = (ImageView) rootView.findViewById(R.id.btnRefresh);
+        btnRefresh = rootView.findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(this);
-        list = (ListView) rootView.findViewById(R.id.events_list);
-        lrEmpty=(LinearLayout)rootView.findViewById(R.id.lrEmpty);
-        tvEmpty=(TextView)rootView.findViewById(R.id.tvEmpty);
+        list = rootView.findViewById(R.id.events_list);
+        lrEmpty=rootView.findViewById(R.id.lrEmpty);
+        tvEmpty=rootView.findViewById(R.id.tvEmpty);
         lrEmpty.setVisibility(View.GONE);
         pd = new ProgressDialog(activity);
         pd.setMessage("Please wait while loading...");

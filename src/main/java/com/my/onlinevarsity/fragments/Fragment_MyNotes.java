@@ -660,7 +660,7 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 			long arg3) {
 		AppLog.d(TAG,"onItemSelected() called with: arg0 = [" + arg0 + "], arg1 = [" + arg1 + "], arg2 = [" + arg2 + "], arg3 = [" + arg3 + "]");
-		switch (((Spinner) arg0).getId()) {
+		switch (arg0.getId()) {
 		case R.id.spin3:
 			// Checked by position so "All" never reaches parseInt.
 			if(arg2==max_size.length-1) {

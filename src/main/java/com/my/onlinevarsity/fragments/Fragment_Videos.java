@@ -508,7 +508,7 @@ public class Fragment_Videos extends BaseFragment implements AdapterView.OnItemS
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         Log.d(TAG, "onItemSelected() called with: arg0 = [" + arg0 + "], arg1 = [" + arg1 + "], arg2 = [" + arg2 + "], arg3 = [" + arg3 + "]");
-        switch (((Spinner) arg0).getId()) {
+        switch (arg0.getId()) {
             case R.id.spin2:
                 clearAll2();
 
