@@ -611,8 +611,8 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 						for (int j = 0; j < array.length(); j++) {
 							JSONObject object = array.getJSONObject(j);
 
-							String organism = object.getString("brand");
-							String vertical = object.getString("category");
+							String brand = object.getString("brand");
+							String category = object.getString("category");
 							String nid = object.getString("nid");
 							String tid = object.getString("tid");
 							String title = object.getString("title");
@@ -625,12 +625,12 @@ public class Fragment_Blogs2 extends Fragment implements AdapterView.OnItemSelec
 							if (object.has("pdf")) {
 								String pdf = object.getString("pdf");
 								dba.insert6("", nid, tid, title, body, "", "",
-										comments_json, timestamp, organism,
-										vertical, pdf, "1");
+										comments_json, timestamp, brand,
+										category, pdf, "1");
 							} else {
 								dba.insert6("", nid, tid, title, body, "", "",
-										comments_json, timestamp, organism,
-										vertical, "", "1");
+										comments_json, timestamp, brand,
+										category, "", "1");
 							}
 
 							// comments_json is itself a JSON array string. Each comment is stored
