@@ -258,26 +258,26 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                         AppLog.d(TAG,"Events Data :"+uid);
                         String eStatus=null;
                         for (int i = 0; i < obj.length(); i++) {
-                            JSONObject anaObj = obj.getJSONObject(i);
+                            JSONObject event = obj.getJSONObject(i);
                             // An element carrying "Status" is shown as a message instead of being
                             // stored as an event.
-                            if(anaObj.has("Status")&&anaObj.getString("Status")!=null){
-                                eStatus=anaObj.getString("Status");
+                            if(event.has("Status")&&event.getString("Status")!=null){
+                                eStatus=event.getString("Status");
                             }
                             if(eStatus==null) {
-                                String str1 = anaObj.getString("from");
-                                String str2 = anaObj.getString("to");
-                                String str3 = anaObj.getString("title");
-                                String str4 = anaObj.getString("cat");
+                                String from = event.getString("from");
+                                String to = event.getString("to");
+                                String title = event.getString("title");
+                                String brand = event.getString("cat");
 
                                 // Relies on fixed character positions in "from" and "to": 0-10
                                 // date, 11-13 hour, 14-16 minute. For example, "2017-12-17
                                 // 09:30:00" gives "2017-12-17", "09" and "30". A shorter value
                                 // throws, which the catch below shows in the dialog.
-                                String date_from = mf.convertToDATE(str1.substring(0, 10));
-                                String time_from = mf.convertToTIME(str1.substring(11, 13), str1.substring(14, 16));
-                                String date_to = mf.convertToDATE(str2.substring(0, 10));
-                                String time_to = mf.convertToTIME(str2.substring(11, 13), str2.substring(14, 16));
+                                String date_from = mf.convertToDATE(from.substring(0, 10));
+                                String time_from = mf.convertToTIME(from.substring(11, 13), from.substring(14, 16));
+                                String date_to = mf.convertToDATE(to.substring(0, 10));
+                                String time_to = mf.convertToTIME(to.substring(11, 13), to.substring(14, 16));
 
                                 // A single date is shown for same-day events and a "from - to"
                                 // range otherwise.
@@ -286,14 +286,14 @@ public class Fragment_Events extends BaseFragment implements AdapterView.OnItemS
                                 } else {
                                     a_title.add(date_from + " - " + date_to);
                                 }
-                                a_details.add(str3);
+                                a_details.add(title);
                                 a_img_path.add("");
                                 a_fdate.add(time_from);
                                 a_tdate.add(time_to);
                                 // Server events get a fixed placeholder timestamp, an empty
                                 // thumbnail and status "1".
                                 a_timestamp.add("00:00 AM");
-                                a_brand.add(str4);
+                                a_brand.add(brand);
                                 a_status.add("1");
                                 // Because eStatus is never reset inside the loop, no later element
                                 // enters this branch once one carries Status. Index i therefore
