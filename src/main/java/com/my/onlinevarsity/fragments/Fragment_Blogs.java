@@ -457,7 +457,7 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int pen, long arg3) {
+    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
         Spinner spin = (Spinner) arg0;
         switch (spin.getId()) {
             case R.id.spin1:
@@ -465,13 +465,13 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
             case R.id.spin2:
                 clearAll2();
                 Cursor csr = null;
-                if (pen == 0) {
+                if (position == 0) {
                     csr = dba.selectAll6();
                 }else {
-                    // Position 0 is "All Categories", so spinner position pen maps to
-                    // atids.get(pen - 1). atids and acategories are filled in the same order in
+                    // Position 0 is "All Categories", so spinner position maps to
+                    // atids.get(position - 1). atids and acategories are filled in the same order in
                     // loadData.
-                    csr = dba.select63(atids.get(pen-1));
+                    csr = dba.select63(atids.get(position-1));
                 }
                 csr.moveToFirst();
                 while (csr.isAfterLast() == false) {
@@ -533,10 +533,10 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
                 // Position 5 is "All" in max_size; rowSize 0 then means one page holding every
                 // blog. Other positions parse their label, so every other max_size entry must be a
                 // number. Changing the size rebuilds everything through loadData.
-                if (pen == 5) {
+                if (position == 5) {
                     rowSize = 0;
                 } else {
-                    rowSize = Integer.parseInt(spin3.getItemAtPosition(pen).toString());
+                    rowSize = Integer.parseInt(spin3.getItemAtPosition(position).toString());
                 }
                 loadData();
                 break;
