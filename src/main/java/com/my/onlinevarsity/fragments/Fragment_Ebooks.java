@@ -254,17 +254,17 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         }
 
         // rowSize 0 means "All": no page buttons, and every book goes into one list. Otherwise 23
-        // books at rowSize 10 give pageCount 2 and pageSize 3.
-        int pageCount, pageSize;
+        // books at rowSize 10 give pageCount 2 and remainder 3.
+        int pageCount, remainder;
         if (rowSize == 0) {
             pageCount = 0;
-            pageSize = a_ebooks.size();
+            remainder = a_ebooks.size();
         } else {
             pageCount = a_ebooks.size() / rowSize;
-            pageSize = a_ebooks.size() % rowSize;
+            remainder = a_ebooks.size() % rowSize;
         }
         final int totalPage = pageCount;
-        final int listSize = pageSize;
+        final int listSize = remainder;
         // start index of the last, partly filled page
         int numberArry = rowSize * totalPage;
         // Reset on every call so the radio bar only holds buttons for the current rowSize and book
@@ -352,14 +352,14 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Shows full page numberArray, which holds rowSize items starting at numberArray * rowSize. It
+     * Shows full page {@code page}, which holds rowSize items starting at page * rowSize. It
      * is only called for pages below totalPage, so rowSize is above 0 and every index is in range.
      * Page 1 at rowSize 20 shows items 20..39.
      */
-    public void addItem(int numberArray) {
+    public void addItem(int page) {
         at_ebooks.clear();
 
-        int numberArry1 = numberArray * rowSize;
+        int numberArry1 = page * rowSize;
         for (int i = 0; i < rowSize; i++) {
             at_ebooks.add(i, a_ebooks.get(numberArry1));
             numberArry1++;
