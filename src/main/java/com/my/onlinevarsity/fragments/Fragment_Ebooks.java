@@ -131,7 +131,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                         public void onDialogClick(int aDialogIdentifier, int aClickedButton, Object... data) {
                             AppLog.d(TAG,"onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
                             // 1 is the positive ("Install") button
-                            if (aClickedButton == 1) {
+                            if (aClickedButton == AlertDialogFragment.POSITIVE) {
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.digitaleditions")));
                                 } catch (ActivityNotFoundException e) {
