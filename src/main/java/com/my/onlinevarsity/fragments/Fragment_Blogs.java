@@ -382,13 +382,13 @@ public class  Fragment_Blogs extends BaseFragment implements AdapterView.OnItemS
     }
 
     /**
-     * Always reads exactly rowSize items starting at rowSize * startPos, so it only suits full
-     * pages: a_videos must hold at least rowSize * (startPos + 1) items. The partial last page is
+     * Always reads exactly rowSize items starting at rowSize * page, so it only suits full
+     * pages: a_videos must hold at least rowSize * (page + 1) items. The partial last page is
      * built separately in setListViewPage. With rowSize 0 it shows an empty list.
      */
-    public void addItem(final int startPos) {
+    public void addItem(final int page) {
         at_videos.clear();
-        int sPos = rowSize * startPos;
+        int sPos = rowSize * page;
         for (int i = 0; i < rowSize; i++) {
             at_videos.add(i, a_videos.get(sPos));
             sPos++;
