@@ -456,11 +456,11 @@ public class Fragment_MyNotes extends BaseFragment implements View.OnClickListen
 	/**
 	 * Alert box
 	 */
-	private void showDialog1(String title, String msg__) {
-		AppLog.d(TAG,"showDialog1() called with: title = [" + title + "], message = [" + msg__ + "]");
+	private void showDialog1(String title, String message) {
+		AppLog.d(TAG,"showDialog1() called with: title = [" + title + "], message = [" + message + "]");
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 		alertDialog.setTitle(title);
-		alertDialog.setMessage(msg__);
+		alertDialog.setMessage(message);
 		alertDialog.setNegativeButton("Cancel",
 				(dialog, which) -> dialog.dismiss());
 		alertDialog.setPositiveButton("Retry", (dialog, which) -> {
