@@ -131,7 +131,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                         public void onDialogClick(int aDialogIdentifier, int aClickedButton, Object... data) {
                             AppLog.d(TAG,"onDialogClick() called with: aDialogIdentifier = [" + aDialogIdentifier + "], aClickedButton = [" + aClickedButton + "], data = [" + data + "]");
                             // 1 is the positive ("Install") button
-                            if (aClickedButton == 1) {
+                            if (aClickedButton == AlertDialogFragment.POSITIVE) {
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.digitaleditions")));
                                 } catch (ActivityNotFoundException e) {
@@ -175,12 +175,12 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         mf = new MyFunctions(activity);
         dba = new DBAdapter(activity);
         dba.open();
-        list = (ListView) rootView.findViewById(R.id.ebooks_list);
+        list = rootView.findViewById(R.id.ebooks_list);
 
-        mLinearScroll = (RadioGroup) rootView.findViewById(R.id.linear_scroll);
-        btnRefresh=(ImageView)rootView.findViewById(R.id.btnRefresh);
+        mLinearScroll = rootView.findViewById(R.id.linear_scroll);
+        btnRefresh=rootView.findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(this);
-        spin3 = (Spinner) rootView.findViewById(R.id.spin3);
+        spin3 = rootView.findViewById(R.id.spin3);
         spin3.setOnItemSelectedListener(this);
 
         adapter3 = new ArrayAdapter<String>(activity,
@@ -192,8 +192,8 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         spin3.setAdapter(adapter3);
         spin3.setSelection(0);
 
-        lrEmpty = (LinearLayout) rootView.findViewById(R.id.lrEmpty);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tvEmpty);
+        lrEmpty = rootView.findViewById(R.id.lrEmpty);
+        tvEmpty = rootView.findViewById(R.id.tvEmpty);
         lrEmpty.setVisibility(View.GONE);
         pd = new ProgressDialog(activity);
         pd.setMessage("Please wait while loading...");
@@ -254,17 +254,17 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         }
 
         // rowSize 0 means "All": no page buttons, and every book goes into one list. Otherwise 23
-        // books at rowSize 10 give pageCount 2 and pageSize 3.
-        int pageCount, pageSize;
+        // books at rowSize 10 give pageCount 2 and remainder 3.
+        int pageCount, remainder;
         if (rowSize == 0) {
             pageCount = 0;
-            pageSize = a_ebooks.size();
+            remainder = a_ebooks.size();
         } else {
             pageCount = a_ebooks.size() / rowSize;
-            pageSize = a_ebooks.size() % rowSize;
+            remainder = a_ebooks.size() % rowSize;
         }
         final int totalPage = pageCount;
-        final int listSize = pageSize;
+        final int listSize = remainder;
         // start index of the last, partly filled page
         int numberArry = rowSize * totalPage;
         // Reset on every call so the radio bar only holds buttons for the current rowSize and book
@@ -283,7 +283,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
         } else {
             for (int i = 0; i < totalPage; i++) {
                 View v = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
-                CustomRadioButton rb = (CustomRadioButton) v.findViewById(R.id.btn);
+                CustomRadioButton rb = v.findViewById(R.id.btn);
                 rb.setId(id);
                 rb.setText("" + (i + 1));
                 // Page 1 starts checked and filled, so the list is never blank after a rebuild.
@@ -318,7 +318,7 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
                 // The partial page gets the next id and label after the full pages. With 23 books
                 // at rowSize 10 this is button "3", which shows items 20..22.
                 View v = activity.getLayoutInflater().inflate(R.layout.pagination_new, null);
-                CustomRadioButton rb = (CustomRadioButton) v.findViewById(R.id.btn);
+                CustomRadioButton rb = v.findViewById(R.id.btn);
                 rb.setId(id);
                 rb.setText("" + (id + 1));
                 mLinearScroll.addView(v);
@@ -352,14 +352,14 @@ public class Fragment_Ebooks extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Shows full page numberArray, which holds rowSize items starting at numberArray * rowSize. It
+     * Shows full page {@code page}, which holds rowSize items starting at page * rowSize. It
      * is only called for pages below totalPage, so rowSize is above 0 and every index is in range.
      * Page 1 at rowSize 20 shows items 20..39.
      */
-    public void addItem(int numberArray) {
+    public void addItem(int page) {
         at_ebooks.clear();
 
-        int numberArry1 = numberArray * rowSize;
+        int numberArry1 = page * rowSize;
         for (int i = 0; i < rowSize; i++) {
             at_ebooks.add(i, a_ebooks.get(numberArry1));
             numberArry1++;
