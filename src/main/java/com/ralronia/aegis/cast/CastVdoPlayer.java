@@ -153,7 +153,7 @@ public class CastVdoPlayer implements VdoPlayer {
         attachClient(rmc);
         // Resetting to idle after attaching means an already idle receiver is reported as idle,
         // not as ended.
-        playbackState = 1; // idle
+        playbackState = STATE_IDLE;
         updateInternalState();
     }
 
@@ -309,7 +309,7 @@ public class CastVdoPlayer implements VdoPlayer {
         if (callChecker != null) callChecker.check();
         // Setting idle locally first means the receiver's following idle status is not read as the
         // media ending, because that rule needs a previous state of 2 or 3.
-        playbackState = 1; // idle
+        playbackState = STATE_IDLE;
         if (remoteMediaClient != null) remoteMediaClient.stop();
     }
 
@@ -396,10 +396,10 @@ public class CastVdoPlayer implements VdoPlayer {
         }
         int l_state = toPlaybackState(remoteMediaClient);
         // idle after buffering or ready means the media ended
-        if (l_state == 1 && (playbackState == 2 || playbackState == 3)) {
-            l_state = 4;
+        if (l_state == STATE_IDLE && (playbackState == STATE_BUFFERING || playbackState == STATE_READY)) {
+            l_state = STATE_ENDED;
         }
-        if (currentRequest != null && l_state == 4) {
+        if (currentRequest != null && l_state == STATE_ENDED) {
             for (PlaybackEventListener listener : listeners) {
                 listener.onMediaEnded(currentRequest.params);
             }
@@ -677,13 +677,13 @@ public class CastVdoPlayer implements VdoPlayer {
         switch (playerState) {
             case MediaStatus.PLAYER_STATE_PLAYING:
             case MediaStatus.PLAYER_STATE_PAUSED:
-                vdoState = 3; // ready
+                vdoState = STATE_READY;
                 break;
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                vdoState = 2; // buffering
+                vdoState = STATE_BUFFERING;
                 break;
             default:
-                vdoState = 1; // idle
+                vdoState = STATE_IDLE;
         }
         return vdoState;
     }
