@@ -40,6 +40,7 @@ import androidx.core.app.PictureInPictureModeChangedInfo;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -318,7 +319,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 Track track = ((VdoPlayerControlView.TrackMenuItem) item).getTrack();
                 player.setSelectedTracks(new Track[]{track});
                 // Selecting a type 3 track also refreshes the control view's track selection.
-                if (track != null && track.type == 3) {
+                if (track != null && track.type == C.TRACK_TYPE_TEXT) {
                     showChaptersMenu();
                 }
             } else if (2 == menuItemType && item instanceof SeekTarget) {
@@ -472,7 +473,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         public void onChanged(String mediaId, DownloadStatus status) {
             if ((savedMediaId != null) && savedMediaId.equals(mediaId)) {
                 // Only status 5 counts as saved here; other statuses leave the button as it is.
-                if (status.status == 5) {
+                if (status.status == DownloadStatus.STATUS_COMPLETED) {
                     markSavedOffline();
                 }
             }
@@ -547,8 +548,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         @Override
         public void onPlayerStateChanged(boolean shouldPlay, int pState) {
             // states 1 (idle) and 4 (ended) are not playing
-            boolean playing = pState != 1
-                    && pState != 4
+            boolean playing = pState != VdoPlayer.STATE_IDLE
+                    && pState != VdoPlayer.STATE_ENDED
                     && shouldPlay;
             updatePlaybackStateActions(
                     playing
@@ -564,7 +565,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 if (!requestAudioFocus(audioManagerRef.get())) {
                     Log.i(tag, "Audio focus not granted");
                 }
-            } else if (pState == 4) {
+            } else if (pState == VdoPlayer.STATE_ENDED) {
                 audioManagerRef.get().abandonAudioFocus(audioFocusListener);
             }
             // Recorded so it can be carried over when players are switched.
@@ -578,7 +579,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 StringBuilder sb = new StringBuilder();
                 sb.append("available video bitrates: ");
                 for (Track track : all) {
-                    if (track.type == 2) {
+                    if (track.type == C.TRACK_TYPE_VIDEO) {
                         // Integer division by 1000 gives the kbps text, so 1,500,000 becomes 1500.
                         // Only type 2 tracks are listed.
                         sb.append(track.bitrate / 1000);
@@ -591,7 +592,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 StringBuilder sb = new StringBuilder();
                 sb.append("selected video bitrate: ");
                 for (Track track : selected) {
-                    if (track.type == 2) {
+                    if (track.type == C.TRACK_TYPE_VIDEO) {
                         sb.append(track.bitrate / 1000);
                         sb.append(" kbps");
                     }
@@ -1157,8 +1158,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
 
         // States 1 and 4 count as not playing, matching onPlayerStateChanged.
         boolean playing = null != player
-                && player.getPlaybackState() != 1
-                && player.getPlaybackState() != 4
+                && player.getPlaybackState() != VdoPlayer.STATE_IDLE
+                && player.getPlaybackState() != VdoPlayer.STATE_ENDED
                 && player.getPlayWhenReady();
         int playbackState = playing
                 ? PlaybackStateCompat.STATE_PLAYING
