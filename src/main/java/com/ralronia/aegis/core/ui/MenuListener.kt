@@ -10,5 +10,5 @@ interface MenuListener {
     /**
      * Asks for the menu of saved media.
      */
-    fun onDismiss()
+    fun onMediaMenuRequested()
 }

@@ -1658,8 +1658,8 @@ class VdoPlayerControlView : RelativeLayout {
         showTrackMenu(C.TRACK_TYPE_VIDEO)
     }
 
-    protected fun showSettingsMenu() {
-        menuListener.onDismiss()
+    protected fun showSavedMediaMenu() {
+        menuListener.onMediaMenuRequested()
     }
 
     protected fun openCaptionSearch() {

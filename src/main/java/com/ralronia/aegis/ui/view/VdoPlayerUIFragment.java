@@ -294,8 +294,8 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         }
 
         @Override
-        public void onOptionsMenuRequested(int titleResId, String contentDescResId, List<?> options) {
-            OptionsDialogFragment fragment = OptionsDialogFragment.Companion.newInstance(titleResId, contentDescResId, new ArrayList<>(options));
+        public void onOptionsMenuRequested(int type, String selectedIndex, List<?> options) {
+            OptionsDialogFragment fragment = OptionsDialogFragment.Companion.newInstance(type, selectedIndex, new ArrayList<>(options));
             fragment.setOptionSelectedListener(optionSelectedListener);
             fragment.show(getChildFragmentManager(), VdoPlayerUIFragment.class.getName());
         }
@@ -340,7 +340,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 } else if ("chapters".contains(name)) {
                     controlView.showChaptersMenu();
                 } else if ("clearOfflineVideos".contains(name)) {
-                    controlView.showSettingsMenu();
+                    controlView.showSavedMediaMenu();
                 } else if ("feedback".contains(name)) {
                     ClosestIndexFinder.Companion.sendFeedback(requireContext(), otp, playbackInfo);
                 } else if ("captionSearch".contains(name)) {
