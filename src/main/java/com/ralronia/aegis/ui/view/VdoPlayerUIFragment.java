@@ -320,7 +320,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
                 player.setSelectedTracks(new Track[]{track});
                 // Selecting a type 3 track also refreshes the control view's track selection.
                 if (track != null && track.type == C.TRACK_TYPE_TEXT) {
-                    showChaptersMenu();
+                    searchSelectedSubtitle();
                 }
             } else if (2 == menuItemType && item instanceof SeekTarget) {
                 SeekTarget seekTarget = (SeekTarget) item;
@@ -1122,12 +1122,12 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     }
 
     private boolean isPipAllowedByAppOps() {
-        int mAppOpsPermission = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         AppOpsManager appOpsManager = (AppOpsManager) requireContext().getSystemService(Context.APP_OPS_SERVICE);
-        if (mAppOpsPermission >= Build.VERSION_CODES.O) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             // From API 29 unsafeCheckOpNoThrow replaces the deprecated checkOpNoThrow. Below API
             // 26 PiP is reported as not allowed.
-            return mAppOpsPermission >= Build.VERSION_CODES.Q ?
+            return sdkInt >= Build.VERSION_CODES.Q ?
                     appOpsManager.unsafeCheckOpNoThrow(
                             AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
                             Process.myUid(),
@@ -1190,7 +1190,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         return (!isTelevision() && hasPipFeature() && isPipAllowedByAppOps() && pipSupported) && Build.VERSION.SDK_INT >= 26;
     }
 
-    private void showChaptersMenu() {
+    private void searchSelectedSubtitle() {
         controlView.searchSelectedSubtitle();
     }
 
@@ -1310,10 +1310,10 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
      * The offset is in seconds, not milliseconds: it is multiplied by 1000 before being added to
      * the current time, so -20 moves back 20,000 ms. Nothing happens while no player exists.
      */
-    void seekBy(int offsetMillis) {
+    void seekBy(int offsetSeconds) {
         threadGuard.check();
         if (player != null) {
-            player.seekTo(player.getCurrentTime() + offsetMillis * 1000L);
+            player.seekTo(player.getCurrentTime() + offsetSeconds * 1000L);
         }
     }
 
