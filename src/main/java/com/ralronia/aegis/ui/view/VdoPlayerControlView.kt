@@ -1100,18 +1100,18 @@ class VdoPlayerControlView : RelativeLayout {
             // Below API 22 the clear-storage option is never offered.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 VdoDownloadManager.getInstance(context)
-                    .getSavedMediaItems(VdoDownloadManager.Query()) { result ->
+                    .getSavedMediaItems(VdoDownloadManager.Query()) { savedItems ->
                         VdoDownloadManager.getInstance(context)
-                            .query(VdoDownloadManager.Query()) { result1 ->
+                            .query(VdoDownloadManager.Query()) { downloads ->
                                 val finishedIds = SdkUtil.getInstance(context)
                                     .playerActivityFinishedIDList
                                 val ids = ArrayList<String>()
-                                for (status in result) {
+                                for (status in savedItems) {
                                     if (!finishedIds.contains(status!!.mediaInfo.mediaId)) {
                                         ids.add(status.mediaInfo.mediaId)
                                     }
                                 }
-                                for (status in result1) {
+                                for (status in downloads) {
                                     if (!finishedIds.contains(status!!.mediaInfo.mediaId)) {
                                         ids.add(status.mediaInfo.mediaId)
                                     }
