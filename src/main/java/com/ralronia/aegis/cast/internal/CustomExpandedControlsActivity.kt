@@ -45,9 +45,9 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     lateinit var binding: CastActivityBinding
     private var mediaMeta: MediaMeta? = null
     private var mediaMetaParser: MediaMetaParser? = null
-    private var subtitleResults: MutableList<SubtitleTrack>? = null
+    private var subtitleTracks: MutableList<SubtitleTrack>? = null
     private var playbackSpeeds: MutableList<Float>? = null
-    private var captionTexts: MutableList<String>? = null
+    private var speedLabels: MutableList<String>? = null
     private var selectedSpeedIndex: Int? = 1
     private lateinit var sessionManager: SessionManager
 
@@ -66,8 +66,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
             finish()
         }
         mediaMeta = mediaMetaParser?.parse(null)
-        subtitleResults = ArrayList()
-        mediaMetaParser?.fillTracks(subtitleResults!!)
+        subtitleTracks = ArrayList()
+        mediaMetaParser?.fillTracks(subtitleTracks!!)
 
         uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.titleText, MediaMetadata.KEY_TITLE)
         uiMediaController.bindTextViewToMetadataOfCurrentItem(
@@ -145,14 +145,14 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
         // This uses the same condition as the closed-caption button, so search and captions appear
         // together.
-        if (mediaMeta?.hasCaptions() == false || subtitleResults?.size == 0)
+        if (mediaMeta?.hasCaptions() == false || subtitleTracks?.size == 0)
             binding.captionSearchButton.visibility = View.GONE
         else
             binding.captionSearchButton.setOnClickListener(View.OnClickListener {
                 showCaptionSearchDialog()
             })
 
-        if (mediaMeta?.hasCaptions() == false || subtitleResults?.size == 0)
+        if (mediaMeta?.hasCaptions() == false || subtitleTracks?.size == 0)
             binding.closedCaptionButton.visibility = View.GONE
         else
             uiMediaController.bindViewToClosedCaption(binding.closedCaptionButton)
@@ -210,7 +210,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      * This returns the live list, which is null before onCreate.
      */
     fun getSubtitleTracks(): List<SubtitleTrack>? {
-        return subtitleResults
+        return subtitleTracks
     }
 
     private val speedListener: SpeedSelectionListener = object : SpeedSelectionListener {
@@ -246,7 +246,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                         // in the same order by buildSpeedOptions. Any exception here leaves the
                         // label and rate unchanged.
                         binding.speedText.text =
-                            (captionTexts?.get(selectedSpeedIndex!!)
+                            (speedLabels?.get(selectedSpeedIndex!!)
                                 + "")
                         val speed = playbackSpeeds?.get(which)
                         if (speed != null) {
@@ -367,14 +367,14 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     }
 
     /**
-     * This fills playbackSpeeds and captionTexts in parallel, one entry per rate at the same
+     * This fills playbackSpeeds and speedLabels in parallel, one entry per rate at the same
      * index. With null or empty rates it leaves both fields untouched and returns the current
      * playbackSpeeds, which is null during onCreate.
      */
     private fun buildSpeedOptions(playbackSpeedOptions: Array<Double>?): MutableList<Float>? {
         if (playbackSpeedOptions != null && playbackSpeedOptions.isNotEmpty()) {
             playbackSpeeds = ArrayList()
-            captionTexts = ArrayList()
+            speedLabels = ArrayList()
             for (speed in playbackSpeedOptions) {
                 playbackSpeeds?.add(speed.toFloat())
                 // This checks for a fractional tenth. 1.5 becomes 15, and 15 mod 10 is 5, so the
@@ -382,8 +382,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                 val speedInt = (speed * 10).toInt()
                 // whole speeds are labelled without a fraction
                 if (speedInt.mod(10) != 0) {
-                    if (captionTexts != null) {
-                        captionTexts!!.add(
+                    if (speedLabels != null) {
+                        speedLabels!!.add(
                             String.format(
                                 "%sx",
                                 speed.toFloat()
@@ -391,8 +391,8 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                         )
                     }
                 } else {
-                    if (captionTexts != null) {
-                        captionTexts!!.add(
+                    if (speedLabels != null) {
+                        speedLabels!!.add(
                             String.format(
                                 "%sx",
                                 speed.toInt()
