@@ -281,7 +281,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
      * display's pixel metrics.
      */
     private fun getScreenSize(windowManager: WindowManager) : Point {
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowMetrics = windowManager.currentWindowMetrics
             val insets: Insets = windowMetrics.windowInsets.getInsets(
                 WindowInsets.Type.navigationBars()

@@ -954,7 +954,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         threadGuard.check();
         Log.d(tag, "onStart called");
         super.onStart();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             VdoDownloadManager.getInstance(requireContext()).addEventListener(downloadListener);
         }
         if (getActivity() != null) {
@@ -969,7 +969,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     public void onStop() {
         threadGuard.check();
         Log.d(tag, "onStop called");
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             VdoDownloadManager.getInstance(requireContext()).removeEventListener(downloadListener);
         }
         // Counterpart of the check in onPause: from API 24 the release happens here instead.
@@ -1187,7 +1187,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
         // PiP requires API 26 or later for PictureInPictureParams, a non-television device, the
         // system feature, the app op allowed, and the host's opt-in through
         // setPictureInPictureSupport.
-        return (!isTelevision() && hasPipFeature() && isPipAllowedByAppOps() && pipSupported) && Build.VERSION.SDK_INT >= 26;
+        return (!isTelevision() && hasPipFeature() && isPipAllowedByAppOps() && pipSupported) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     private void searchSelectedSubtitle() {
@@ -1195,7 +1195,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
     }
 
     private boolean hasPipFeature() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return requireActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
         } else {
             return false;
@@ -1239,7 +1239,7 @@ public class VdoPlayerUIFragment extends Fragment implements CastSessionAvailabi
      * @param params Player initial parameter
      */
     private void checkOfflineStatus(VdoInitParams params) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getContext() == null) return;
 
             VdoDownloadManager manager = VdoDownloadManager.getInstance(requireContext());
