@@ -230,6 +230,8 @@ public class SaveOfflineAndCastTest {
         first.onBackPressed();
         Activity again = play(host, "v1");
         assertTrue(host.runUntil(() -> icon(again) == R.drawable.ic_outline_cloud_done_24, Duration.ofSeconds(10)));
+        // the settings menu offers clearing once the player's asynchronous check of saved media returns
+        assertTrue(host.runUntil(() -> ReflectionHelpers.<Boolean>getField(again.findViewById(R.id.player_control_view), "showClearStorageOption"), Duration.ofSeconds(10)));
         tap(host, again, R.id.settings);
         pick(host, "Clear offline videos");
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
